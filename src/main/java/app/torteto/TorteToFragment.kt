@@ -1,0 +1,343 @@
+package app.torteto
+
+import android.app.ProgressDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.RelativeLayout
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.adapter.DateSpinnerAdapter
+import app.ads.AdsHelper
+import app.analytics.AnalyticsLogger
+import app.banner.AdBannerFactory
+import app.model.LaoLottoResult
+import com.selrarix.huaylaos.MainActivity
+import com.selrarix.huaylaos.MyApplication
+import com.selrarix.huaylaos.R
+import com.google.android.gms.ads.AdRequest
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.firebase.analytics.FirebaseAnalytics
+import lotto.net.TorteToApi
+import org.json.JSONArray
+import org.json.JSONException
+
+class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
+    private var firstText: TextView? = null
+    private var secondText: TextView? = null
+    private var thirdText: TextView? = null
+    private var downText: TextView? = null
+
+    private var nam1Text: TextView? = null
+    private var nam2Text: TextView? = null
+    private var nam3Text: TextView? = null
+    private var nam4Text: TextView? = null
+
+    private var firstLabel: TextView? = null
+    private var secondLabel: TextView? = null
+    private var thirdLabel: TextView? = null
+    private var downLabel: TextView? = null
+    private var nam1Label: TextView? = null
+
+    var dateSpinner: Spinner? = null
+        private set
+    private var spinnerItems: ArrayList<String>? = null
+    private var adapter: DateSpinnerAdapter? = null
+    private var fab: FloatingActionButton? = null
+
+    private fun parseResponse(newsArray: JSONArray?) {
+        // Result details (index 0); the last entry becomes the current result
+        try {
+            val newsData = newsArray!!.getJSONArray(0)
+            val newsLength = newsData.length()
+            for (i in 0 until newsLength) {
+                val newsObject = newsData.getJSONObject(i)
+                val map = HashMap<String, String>()
+                map["Torteto_id"] = newsObject.getString("Torteto_id")
+                map["Torteto_date"] = newsObject.getString("Torteto_date")
+                map["Torteto_first"] = newsObject.getString("Torteto_first")
+                map["Torteto_second"] = newsObject.getString("Torteto_second")
+                map["Torteto_third"] = newsObject.getString("Torteto_third")
+                map["Torteto_nam1"] = newsObject.getString("Torteto_nam1")
+                map["Torteto_nam2"] = newsObject.getString("Torteto_nam2")
+                map["Torteto_nam3"] = newsObject.getString("Torteto_nam3")
+                map["Torteto_nam4"] = newsObject.getString("Torteto_nam4")
+                MainActivity.currentNews = LaoLottoResult(map)
+            }
+        } catch (_: JSONException) {
+        }
+
+        // Date list (index 1)
+        val newsList = ArrayList<LaoLottoResult>()
+        try {
+            val listData = newsArray!!.getJSONArray(1)
+            val listLength = listData.length()
+            for (i in 0 until listLength) {
+                val listObject = listData.getJSONObject(i)
+                val news = LaoLottoResult()
+                news.setDate(listObject.getString("Torteto_date"))
+                news.setId(listObject.getString("Torteto_id"))
+                newsList.add(news)
+            }
+            MainActivity.newsList = newsList
+        } catch (_: JSONException) {
+        }
+    }
+
+    inner class LoadDataTask : AsyncTask<String?, Void?, String>() {
+        private var results: JSONArray? = null
+
+        private var progressDialog: ProgressDialog? = null
+
+        override fun doInBackground(vararg urls: String?): String {
+            try {
+                results = TorteToApi.fetchMerged()
+                parseResponse(results)
+            } catch (_: Exception) {
+            }
+            try {
+                Thread.sleep(500)
+            } catch (_: InterruptedException) {
+                Thread.interrupted()
+            }
+            return ""
+        }
+
+        override fun onPostExecute(result: String) {
+            try {
+                for (i in MainActivity.newsList!!.indices) {
+                    if (spinnerItems != null) {
+                        spinnerItems!!.add(MainActivity.newsList!![i].date()!!)
+                    }
+                }
+                val dateAdapter = DateSpinnerAdapter(
+                    activity!!,
+                    R.layout.custom_spinner_item,
+                    spinnerItems!!
+                )
+                dateSpinner?.adapter = dateAdapter
+                setFirstSelectionDone(false)
+                updateTexts()
+            } catch (_: Exception) {
+            }
+            try {
+                if ((progressDialog != null) && progressDialog!!.isShowing) {
+                    progressDialog?.dismiss()
+                }
+            } catch (_: NullPointerException) {
+            } catch (_: IllegalStateException) {
+            } catch (_: IllegalArgumentException) {
+            }
+        }
+
+        override fun onPreExecute() {
+            try {
+                progressDialog = ProgressDialog.show(
+                    activity,
+                    "",
+                    resources.getString(R.string.load), true
+                )
+            } catch (_: NullPointerException) {
+            } catch (_: IllegalStateException) {
+            } catch (_: IllegalArgumentException) {
+            }
+            setFirstSelectionDone(false)
+        }
+    }
+
+    private inner class SpinnerSelectTask : AsyncTask<String?, Void?, String>() {
+        private var progressDialog: ProgressDialog? = null
+
+        override fun onPostExecute(result: String) {
+            try {
+                updateTexts()
+            } catch (_: Exception) {
+            }
+
+            try {
+                if ((progressDialog != null) && !activity!!.isFinishing &&
+                    progressDialog!!.isShowing) {
+                        progressDialog?.dismiss()
+                    }
+            } catch (_: NullPointerException) {
+            } catch (_: IllegalStateException) {
+            } catch (_: IllegalArgumentException) {
+            }
+        }
+
+        override fun doInBackground(vararg urls: String?): String {
+            try {
+                MainActivity.currentNews =
+                    TorteToApi
+                        .fetchById("" + MainActivity.newsList!![MainActivity.adAttempts].id())
+            } catch (_: Exception) {
+            }
+            try {
+                Thread.sleep(500)
+            } catch (_: InterruptedException) {
+                Thread.interrupted()
+            }
+            return ""
+        }
+
+        override fun onPreExecute() {
+            try {
+                progressDialog = ProgressDialog.show(
+                    activity,
+                    "",
+                    resources.getString(R.string.load),
+                    true
+                )
+            } catch (_: NullPointerException) {
+            } catch (_: IllegalStateException) {
+            } catch (_: IllegalArgumentException) {
+            }
+            MainActivity.pendingCount = dateSpinner!!.selectedItemPosition
+        }
+    }
+
+    private fun openLink(v: View) {
+        AnalyticsLogger.logEvent("click_line", "")
+        val link = if ((MyApplication.adFlag != null)
+            && (MyApplication.adFlag != "")) "https://" + MyApplication.adFlag else ""
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        startActivity(browserIntent)
+    }
+
+    fun updateTexts() {
+        firstText?.text = MainActivity.currentNews?.first()
+        secondText?.text = MainActivity.currentNews?.second()
+        thirdText?.text = MainActivity.currentNews?.third()
+
+        nam1Text?.text = MainActivity.currentNews?.nam1()?.replace(" ", "\n")
+        nam2Text?.text = MainActivity.currentNews?.nam2()?.replace(" ", "\n")
+        nam3Text?.text = MainActivity.currentNews?.nam3()?.replace(" ", "\n")
+        nam4Text?.text = MainActivity.currentNews?.nam4()?.replace(" ", "\n")
+
+        val first = MainActivity.currentNews?.first()
+        if (first!!.length < 4) {
+            downText?.text = "-"
+        } else {
+            downText?.text = MainActivity.currentNews?.first()!!.substring(0, 2)
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val rootView = inflater.inflate(R.layout.fragment_lao_lotto, container, false)
+
+        try {
+            val view = rootView.findViewById<View>(R.id.adMobView)
+            val adView = AdBannerFactory(requireContext(), false).create()
+            (view as RelativeLayout).addView(adView)
+            val adRequest = AdRequest.Builder().build()
+            adView.loadAd(adRequest)
+        } catch (_: Exception) {
+            Log.e("", "Exception")
+        }
+
+        firstText = rootView.findViewById<TextView>(R.id.txt_First)
+        secondText = rootView.findViewById<TextView>(R.id.txt_Second)
+        thirdText = rootView.findViewById<TextView>(R.id.txt_Third)
+        downText = rootView.findViewById<TextView>(R.id.txt_Down)
+        nam1Text = rootView.findViewById<TextView>(R.id.txt_nam1)
+        nam2Text = rootView.findViewById<TextView>(R.id.txt_nam2)
+        nam3Text = rootView.findViewById<TextView>(R.id.txt_nam3)
+        nam4Text = rootView.findViewById<TextView>(R.id.txt_nam4)
+
+        firstLabel = rootView.findViewById<TextView>(R.id.label_First)
+        secondLabel = rootView.findViewById<TextView>(R.id.label_Second)
+        thirdLabel = rootView.findViewById<TextView>(R.id.label_Third)
+        downLabel = rootView.findViewById<TextView>(R.id.label_Down)
+        nam1Label = rootView.findViewById<TextView>(R.id.label_nam1)
+
+        firstText?.typeface = MyApplication.appFont
+        secondText?.typeface = MyApplication.appFont
+        thirdText?.typeface = MyApplication.appFont
+        downText?.typeface = MyApplication.appFont
+        nam1Text?.typeface = MyApplication.appFont
+        nam2Text?.typeface = MyApplication.appFont
+        nam3Text?.typeface = MyApplication.appFont
+        nam4Text?.typeface = MyApplication.appFont
+
+        firstLabel?.typeface = MyApplication.appFont
+        secondLabel?.typeface = MyApplication.appFont
+        thirdLabel?.typeface = MyApplication.appFont
+        downLabel?.typeface = MyApplication.appFont
+        nam1Label?.typeface = MyApplication.appFont
+
+        dateSpinner = rootView.findViewById<Spinner>(R.id.spin_date)
+        fab = rootView.findViewById<FloatingActionButton>(R.id.fab)
+        fab?.setOnClickListener { v: View -> this.openLink(v) }
+
+        spinnerItems = ArrayList<String>()
+        try {
+            adapter = DateSpinnerAdapter(
+                requireActivity(),
+                R.layout.custom_spinner_item,
+                spinnerItems!!
+            )
+            dateSpinner?.adapter = adapter
+            dateSpinner?.onItemSelectedListener = this
+
+            if (MainActivity.currentNews == null) {
+                val ft = LoadDataTask()
+                ft.execute("")
+            } else {
+                for (i in MainActivity.newsList!!.indices) {
+                    if (spinnerItems != null) {
+                        spinnerItems!!.add(MainActivity.newsList!![i].date()!!)
+                    }
+                }
+
+                adapter?.notifyDataSetChanged()
+                dateSpinner?.setSelection(MainActivity.adAttempts)
+                updateTexts()
+            }
+        } catch (_: Exception) {
+        }
+
+        AdsHelper.init(requireContext())
+
+        return rootView
+    }
+
+    override fun onItemSelected(parentView: AdapterView<*>?, view: View, position: Int, id: Long) {
+        // The first selection event comes from setting up the spinner and is skipped
+        if (firstSelectionDone) {
+            val ft = SpinnerSelectTask()
+            ft.execute()
+        } else {
+            firstSelectionDone = true
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val params = Bundle()
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "LaoScreen")
+        params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
+        val analytics = MyApplication.analytics
+        analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+    }
+
+    override fun onNothingSelected(parentView: AdapterView<*>?) {
+    }
+
+    companion object {
+        private var firstSelectionDone = false
+
+        fun setFirstSelectionDone(value: Boolean) {
+            firstSelectionDone = value
+        }
+    }
+}

@@ -1,0 +1,320 @@
+package com.selrarix.huaylaos.error
+
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+import com.selrarix.huaylaos.EmergencyActivity
+import com.selrarix.huaylaos.MainActivity
+import com.selrarix.huaylaos.MyApplication
+import com.selrarix.huaylaos.R
+import com.selrarix.huaylaos.SlashActivity
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import model.LaoLottoResult
+import model.LotteryRecord
+
+import java.util.ArrayList
+import java.util.HashMap
+
+import lotto.net.TorteToApi
+import lotto.net.LottoApi
+import lotto.net.NewsApi
+
+import org.json.JSONArray
+import org.json.JSONException
+
+class ErrorActivity : AppCompatActivity() , View.OnClickListener {
+
+    private var _toolbar: Toolbar? = null
+
+    private var errorText: TextView? = null
+
+    private var retryCount = 0
+
+
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.layout_loading -> {
+                LoadDataTask().execute()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_error)
+
+        _toolbar = findViewById(R.id.toolbar) as Toolbar
+        setSupportActionBar(_toolbar)
+
+        (findViewById(R.id.toolbar_title) as TextView).typeface = MyApplication.appFont
+        loadInterstitialAd()
+
+
+        val layoutLoding = findViewById(R.id.layout_loading) as LinearLayout
+        layoutLoding.setOnClickListener(this)
+
+        errorText = findViewById(R.id.textError) as TextView
+        if (null != errorText) {
+            errorText!!.setTypeface(MyApplication.appFont)
+        }
+
+        val textLoading = findViewById(R.id.txt_loading) as TextView
+        textLoading.setTypeface(MyApplication.appFont)
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        val bundle = Bundle()
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "ErrorScreen")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ErrorActivity")
+
+        val analytics = MyApplication.analytics
+        if (analytics != null) {
+            analytics.logEvent("screen_view", bundle)
+        }
+
+    }
+
+
+
+    fun getErrorText(): TextView? {
+        return errorText
+    }
+
+    private inner class LoadDataTask : AsyncTask<String, Void, String>() {
+
+        private var responseArray: JSONArray? = null
+
+        override fun onPreExecute() {
+            (getErrorText() as? TextView)?.setText("กำลังโหลดข้อมูล ... ")
+        }
+
+        override fun doInBackground(vararg params: String?): String {
+            var message = ""
+
+            try {
+                // Section currently shown in MainActivity
+                when (MainActivity.currentSection) {
+                    0 -> {
+                        responseArray = TorteToApi.instance.fetchMerged()
+                        loadTortetoResults(responseArray)
+                    }
+                    4 -> {
+                        responseArray = LottoApi.instance.fetchMerged()
+                        loadLotteryResults(responseArray)
+                    }
+                    1 -> {
+                        MainActivity.newsItems = NewsApi.fetchNews(this@ErrorActivity)
+                    }
+                }
+            } catch (e: Exception) {
+            }
+
+            try {
+                Thread.sleep(500)
+            } catch (e: InterruptedException) {
+                Thread.interrupted()
+            }
+
+            return message
+        }
+
+        override fun onPostExecute(message: String) {
+
+            if (MyApplication.supportEmail.equals("0")) {
+                if (message == "") {
+                    try {
+                        if (interstitialAd != null) {
+                            val intent = Intent(this@ErrorActivity, MainActivity::class.java)
+
+                            startActivity(intent)
+                            finish()
+                        } else {
+                            RetryTask().execute("")
+                        }
+
+                    } catch (e: NullPointerException) {
+                        if (getErrorText() != null) {
+                            getErrorText()!!.text = ""
+                        }
+                        Toast.makeText(baseContext, "", Toast.LENGTH_SHORT).show()
+                    }
+
+                } else {
+                    if (getErrorText() != null) {
+                        getErrorText()!!.text = ""
+                    }
+                    Toast.makeText(baseContext, "", Toast.LENGTH_SHORT).show()
+                }
+            } else {
+                val intent = Intent(this@ErrorActivity, EmergencyActivity::class.java)
+                startActivity(intent)
+                finish()
+            }
+
+        }
+    }
+
+    private fun loadTortetoResults(containerArray: JSONArray?) {
+        try {
+            val dateArray = containerArray!!.getJSONArray(0)
+            for (i in 0 until dateArray.length()) {
+                val element = dateArray.getJSONObject(i)
+                val map = HashMap<String, String>()
+                map["Torteto_id"] = element.getString("Torteto_id")
+                map["Torteto_date"] = element.getString("Torteto_date")
+                map["Torteto_first"] = element.getString("Torteto_first")
+                map["Torteto_second"] = element.getString("Torteto_second")
+                map["Torteto_third"] = element.getString("Torteto_third")
+                MainActivity.currentNews = LaoLottoResult(map)
+            }
+        } catch (e: JSONException) {
+        }
+
+        val list = ArrayList<LaoLottoResult>()
+        try {
+            val resultArray = containerArray!!.getJSONArray(1)
+            for (i in 0 until resultArray.length()) {
+                val element = resultArray.getJSONObject(i)
+                val news = LaoLottoResult()
+                news.date = element.getString("Torteto_date")
+                news.id = element.getString("Torteto_id")
+                list.add(news)
+            }
+            MainActivity.newsList = list
+        } catch (e: JSONException) {
+        }
+    }
+
+    private fun loadLotteryResults(containerArray: JSONArray?) {
+        try {
+            val dateArray = containerArray!!.getJSONArray(0)
+            for (i in 0 until dateArray.length()) {
+                val element = dateArray.getJSONObject(i)
+                val map = HashMap<String, String>()
+                map["date"] = element.getString("date")
+                map["first"] = element.getString("first")
+                map["threeDigit"] = element.getString("threeDigit")
+                map["threeDigitBack"] = element.getString("threeDigitBack")
+                map["twoDigit"] = element.getString("twoDigit")
+                map["sameFirst"] = element.getString("sameFirst")
+                map["second"] = element.getString("second")
+                map["third"] = element.getString("third")
+                map["forth"] = element.getString("forth")
+                map["fifth"] = element.getString("fifth")
+                MainActivity.currentLottery = LotteryRecord(map)
+            }
+        } catch (e: JSONException) {
+        }
+
+        val list = ArrayList<LotteryRecord>()
+        try {
+            val resultArray = containerArray!!.getJSONArray(1)
+            for (i in 0 until resultArray.length()) {
+                val element = resultArray.getJSONObject(i)
+                val lottery = LotteryRecord()
+                lottery.date = element.getString("date")
+                lottery.value = element.getString("")
+                list.add(lottery)
+            }
+            MainActivity.lotteryList = list
+        } catch (e: JSONException) {
+        }
+    }
+
+    private inner class RetryTask : AsyncTask<String, Void, String>() {
+
+        override fun onPreExecute() {
+        }
+
+        override fun doInBackground(vararg params: String): String {
+            try {
+                Thread.sleep(500)
+            } catch (e: InterruptedException) {
+                Thread.interrupted()
+            }
+
+            return ""
+        }
+
+        override fun onPostExecute(email: String) {
+
+            try {
+                if (interstitialAd != null || retryCount > 7) {
+                    val intent = Intent(this@ErrorActivity, MainActivity::class.java)
+                    startActivity(intent)
+                    finish()
+
+                } else {
+                    retryCount++
+                    RetryTask().execute()
+                }
+            } catch (e: NullPointerException) {
+                val intent = Intent(this@ErrorActivity, MainActivity::class.java)
+                startActivity(intent)
+                finish()
+            }
+
+        }
+    }
+
+    private fun loadInterstitialAd() {
+        val adRequest = AdRequest.Builder().build()
+        try {
+            InterstitialAd.load(
+                this, MyApplication.getSecondaryUrl()!!,
+                adRequest, AdLoadCallback()
+            )
+        } catch (e: Exception) {
+            InterstitialAd.load(
+                this, "",
+                adRequest, AdFallbackCallback()
+            )
+        }
+    }
+
+    class AdLoadCallback : InterstitialAdLoadCallback() {
+        override fun onAdLoaded(ad: InterstitialAd) {
+            SlashActivity.setInterstitialAd(ad)
+        }
+
+        override fun onAdFailedToLoad(ad: LoadAdError) {
+            SlashActivity.setInterstitialAd(null)
+        }
+    }
+
+    class AdFallbackCallback : InterstitialAdLoadCallback() {
+        override fun onAdLoaded(ad: InterstitialAd) {
+            SlashActivity.setInterstitialAd(ad)
+        }
+
+        override fun onAdFailedToLoad(ad: LoadAdError) {
+            SlashActivity.setInterstitialAd(null)
+        }
+    }
+
+    companion object {
+
+        protected var interstitialAd: InterstitialAd? = null
+            get() = field
+            private set
+
+    }
+
+}
