@@ -27,7 +27,7 @@ class DreamFragment : Fragment() {
         // returned without an ad.
         try {
             val layoutAds = rootView.findViewById<View>(R.id.adMobView)
-            val adView = AdBannerFactory(requireContext(), false).createAdView()
+            val adView = AdBannerFactory(requireContext(), false).create()
             (layoutAds as RelativeLayout).addView(adView)
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)

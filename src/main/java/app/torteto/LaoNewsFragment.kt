@@ -25,7 +25,7 @@ import com.selrarix.huaylaos.R
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import lotto.net.NewsApi
-import models.NewsItem
+import model.NewsItem
 import utils.AdsHelper
 
 /**
@@ -110,7 +110,7 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val newsIntent = Intent(activity, NewsActivity::class.java)
         // position indexes the shared list the adapter shows, so the two must stay the same list.
-        newsIntent.putExtra("news_id", "" + MainActivity.newsItems!![position].id)
+        newsIntent.putExtra("news_id", "" + MainActivity.newsItems!![position].newsId)
         newsIntent.putExtra("type", "lao")
         startActivity(newsIntent)
     }

@@ -19,10 +19,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.analytics.AnalyticsLogger
-import app.torteto.ads.AdsHelper
+import utils.AdsHelper
 import app.torteto.adapter.DateSpinnerAdapter
 import app.torteto.adapter.NumberGridAdapter
-import app.torteto.model.LotteryRecord
+import model.LotteryRecord
 import com.facebook.CallbackManager
 import com.selrarix.huaylaos.MainActivity
 import com.selrarix.huaylaos.MyApplication
@@ -92,7 +92,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			false
 		}
 		searchButton = rootView.findViewById<View>(R.id.btn_search) as Button
-		searchButton?.setTypeface(MyApplication.getAppFont())
+		searchButton?.setTypeface(MyApplication.appFont)
 		searchButton?.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View) {
 
@@ -153,30 +153,30 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		thirdValue = rootView.findViewById<View>(R.id.label_Third_Value) as TextView
 		forthValue = rootView.findViewById<View>(R.id.label_Forth_Value) as TextView
 		fifthValue = rootView.findViewById<View>(R.id.label_Fifth_Value) as TextView
-		firstText?.setTypeface(MyApplication.getAppFont())
-		secondDigitText?.setTypeface(MyApplication.getAppFont())
-		thirdDigitText?.setTypeface(MyApplication.getAppFont())
-		thirdDigitFrontText?.setTypeface(MyApplication.getAppFont())
-		nearFirstText?.setTypeface(MyApplication.getAppFont())
-		secondText?.setTypeface(MyApplication.getAppFont())
-		firstLabel?.setTypeface(MyApplication.getAppFont())
-		secondDigitLabel?.setTypeface(MyApplication.getAppFont())
-		thirdDigitLabel?.setTypeface(MyApplication.getAppFont())
-		thirdDigitFrontLabel?.setTypeface(MyApplication.getAppFont())
-		nearFirstLabel?.setTypeface(MyApplication.getAppFont())
-		secondLabel?.setTypeface(MyApplication.getAppFont())
-		thirdLabel?.setTypeface(MyApplication.getAppFont())
-		forthLabel?.setTypeface(MyApplication.getAppFont())
-		fifthLabel?.setTypeface(MyApplication.getAppFont())
-		firstValue?.setTypeface(MyApplication.getAppFont())
-		secondDigitValue?.setTypeface(MyApplication.getAppFont())
-		thirdDigitValue?.setTypeface(MyApplication.getAppFont())
-		thirdDigitFrontValue?.setTypeface(MyApplication.getAppFont())
-		nearFirstValue?.setTypeface(MyApplication.getAppFont())
-		secondValue?.setTypeface(MyApplication.getAppFont())
-		thirdValue?.setTypeface(MyApplication.getAppFont())
-		forthValue?.setTypeface(MyApplication.getAppFont())
-		fifthValue?.setTypeface(MyApplication.getAppFont())
+		firstText?.setTypeface(MyApplication.appFont)
+		secondDigitText?.setTypeface(MyApplication.appFont)
+		thirdDigitText?.setTypeface(MyApplication.appFont)
+		thirdDigitFrontText?.setTypeface(MyApplication.appFont)
+		nearFirstText?.setTypeface(MyApplication.appFont)
+		secondText?.setTypeface(MyApplication.appFont)
+		firstLabel?.setTypeface(MyApplication.appFont)
+		secondDigitLabel?.setTypeface(MyApplication.appFont)
+		thirdDigitLabel?.setTypeface(MyApplication.appFont)
+		thirdDigitFrontLabel?.setTypeface(MyApplication.appFont)
+		nearFirstLabel?.setTypeface(MyApplication.appFont)
+		secondLabel?.setTypeface(MyApplication.appFont)
+		thirdLabel?.setTypeface(MyApplication.appFont)
+		forthLabel?.setTypeface(MyApplication.appFont)
+		fifthLabel?.setTypeface(MyApplication.appFont)
+		firstValue?.setTypeface(MyApplication.appFont)
+		secondDigitValue?.setTypeface(MyApplication.appFont)
+		thirdDigitValue?.setTypeface(MyApplication.appFont)
+		thirdDigitFrontValue?.setTypeface(MyApplication.appFont)
+		nearFirstValue?.setTypeface(MyApplication.appFont)
+		secondValue?.setTypeface(MyApplication.appFont)
+		thirdValue?.setTypeface(MyApplication.appFont)
+		forthValue?.setTypeface(MyApplication.appFont)
+		fifthValue?.setTypeface(MyApplication.appFont)
 
 		// get gridView
 		thirdGrid = rootView.findViewById<View>(R.id.gridview_Third) as ExpandableHeightGridView
@@ -266,9 +266,9 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			dialog.setContentView(R.layout.result_dialog)
 
 			val title = dialog.findViewById<TextView>(R.id.txt_head_dilog)
-			title.typeface = MyApplication.getAppFont()
-			val textView = dialog.findViewById<TextView>(com.inmobi.ads.R.id.text)
-			textView.typeface = MyApplication.getAppFont()
+			title.typeface = MyApplication.appFont
+			val textView = dialog.findViewById<TextView>(R.id.text)
+			textView.typeface = MyApplication.appFont
 			when (matchPrizeCode) {
 				1 -> {
 					msg = "\"ห๊ะรางวัลที่ 1\n"
@@ -340,7 +340,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			}
 			textView.text = msg
 			val button = dialog.findViewById<Button>(R.id.cancle_button)
-			button.typeface = MyApplication.getAppFont()
+			button.typeface = MyApplication.appFont
 			button.setOnClickListener(object : View.OnClickListener {
 				override fun onClick(v: View) {
 					AdsHelper.show(activity!!)
@@ -468,7 +468,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 				val outcomeObj = resultList.getJSONObject(index)
 				val lottery = LotteryRecord()
 				lottery.date = outcomeObj.getString("date")
-				lottery.suffix = outcomeObj.getString("")
+				lottery.id = outcomeObj.getString("id")
 				resultList1.add(lottery)
 				index++
 			}

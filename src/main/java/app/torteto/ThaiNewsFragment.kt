@@ -23,7 +23,7 @@ import com.selrarix.huaylaos.R
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import lotto.net.NewsApi
-import models.NewsItem
+import model.NewsItem
 import utils.AdsHelper
 
 /**
@@ -101,7 +101,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val newsIntent = Intent(activity, NewsActivity::class.java)
-        newsIntent.putExtra("news_id", "" + MainActivity.lotteryItems!![position].id)
+        newsIntent.putExtra("news_id", "" + MainActivity.lotteryItems!![position].newsId)
         newsIntent.putExtra("type", "thai")
         startActivity(newsIntent)
     }
@@ -124,7 +124,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
             try {
                 // listSize is the offset, the number of items already held, e.g. 8 after one full
                 // page.
-                newsItems = NewsApi.fetchThaiNews(listSize)
+                newsItems = NewsApi.fetchLatestNews(listSize)
                 code = "p"
             } catch (e: Exception) { }
             try {

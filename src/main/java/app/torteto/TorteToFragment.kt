@@ -14,11 +14,11 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.adapter.DateSpinnerAdapter
-import app.ads.AdsHelper
+import app.torteto.adapter.DateSpinnerAdapter
+import utils.AdsHelper
 import app.analytics.AnalyticsLogger
-import app.banner.AdBannerFactory
-import app.model.LaoLottoResult
+import ads.AdBannerFactory
+import model.LaoLottoResult
 import com.selrarix.huaylaos.MainActivity
 import com.selrarix.huaylaos.MyApplication
 import com.selrarix.huaylaos.R
@@ -176,7 +176,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
             try {
                 MainActivity.currentNews =
                     TorteToApi
-                        .fetchById("" + MainActivity.newsList!![MainActivity.adAttempts].id())
+                        .fetchById("" + MainActivity.newsList!![MainActivity.pendingCount].id())
             } catch (_: Exception) {
             }
             try {
@@ -300,13 +300,13 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 }
 
                 adapter?.notifyDataSetChanged()
-                dateSpinner?.setSelection(MainActivity.adAttempts)
+                dateSpinner?.setSelection(MainActivity.pendingCount)
                 updateTexts()
             }
         } catch (_: Exception) {
         }
 
-        AdsHelper.init(requireContext())
+        AdsHelper.setup(requireContext())
 
         return rootView
     }

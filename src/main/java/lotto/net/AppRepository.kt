@@ -2,7 +2,7 @@ package lotto.net
 
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import lotto.model.AppItem
+import model.AppItem
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request

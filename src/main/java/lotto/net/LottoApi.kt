@@ -3,7 +3,7 @@ package lotto.net
 import android.util.Log
 import com.selrarix.huaylaos.MyApplication
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import lotto.model.LotteryRecord
+import model.LotteryRecord
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.BufferedReader

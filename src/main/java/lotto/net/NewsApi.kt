@@ -3,7 +3,7 @@ package lotto.net
 import android.content.Context
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import lotto.model.NewsItem
+import model.NewsItem
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException

@@ -3,7 +3,7 @@ package lotto.net
 import android.util.Log
 import com.selrarix.huaylaos.MyApplication
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import lotto.model.LaoLottoResult
+import model.LaoLottoResult
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException

@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (MyApplication.adUnitId == "1") {
                     AdPollTask().execute("")
                 } else {
-                    val interstitial = SlashActivity.ad
+                    val interstitial = SlashActivity.interstitialAd
                     interstitial?.show(this)
                 }
             } catch (e: NullPointerException) {
@@ -204,16 +204,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     val section = currentSection
                     if (section == 0) {
                         val lottoFragment = fragment as TorteToFragment
-                        lottoFragment.RefreshTask().execute("")
+                        lottoFragment.LoadDataTask().execute("")
                     } else if (section == 1) {
                         val laoNewsFragment = fragment as LaoNewsFragment
-                        laoNewsFragment.RefreshTask().execute("")
+                        laoNewsFragment.LoadNewsTask().execute("")
                     } else if (section == 4) {
                         val resultsFragment = fragment as ResultsFragment
-                        resultsFragment.RefreshTask().execute("")
+                        resultsFragment.FetchResultsTask().execute("")
                     } else if (section == 5) {
                         val thaiNewsFragment = fragment as ThaiNewsFragment
-                        thaiNewsFragment.RefreshTask().execute("")
+                        thaiNewsFragment.LoadNewsTask().execute("")
                     } else {
                         Toast.makeText(
                             this,
@@ -397,12 +397,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Runs on the main thread. The first task plus up to 7 retries (adAttempts 0 through
             // 6) gives about 8 × 500 ms = 4 s of waiting. After that, the ad is shown only if it
             // has loaded.
-            if (SlashActivity.ad == null && adAttempts <= 6) {
+            if (SlashActivity.interstitialAd == null && adAttempts <= 6) {
                 adAttempts++
                 AdPollTask().execute()
             } else {
                 try {
-                    val interstitial = SlashActivity.ad
+                    val interstitial = SlashActivity.interstitialAd
                     interstitial?.show(this@MainActivity)
                 } catch (e: NullPointerException) {
                 }

@@ -21,9 +21,9 @@ import com.google.android.gms.ads.AdRequest
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import model.NewsItem
-import helper.AdsHelper
+import utils.AdsHelper
 import lotto.net.NewsApi
-import adview.AdBannerFactory
+import ads.AdBannerFactory
 
 /**
  * ============================================================
@@ -126,20 +126,20 @@ class NewsActivity : AppCompatActivity() {
                 */
                 try {
                     if (newsItem != null) {
-                        titleView?.text = newsItem?.title
-                        if (newsItem != null && newsItem?.date != null) {
+                        titleView?.text = newsItem?.newsTitle
+                        if (newsItem != null && newsItem?.newsDate != null) {
                             // Shows only the first 11 characters of date. A date shorter than 11
                             // characters throws StringIndexOutOfBoundsException, which the
                             // NullPointerException catch below does not handle.
-                            dateView?.text = resources.getString(R.string.news_day) + " " + newsItem?.date?.substring(0, 11)
+                            dateView?.text = resources.getString(R.string.news_day) + " " + newsItem?.newsDate?.substring(0, 11)
                         }
                         // A null html throws at !!, and the outer catch swallows it. The title and
                         // date are already set, but the image load is skipped.
-                        webView?.loadDataWithBaseURL(null, newsItem?.html!!, "text/html", "utf-8", null)
+                        webView?.loadDataWithBaseURL(null, newsItem?.newsDetail!!, "text/html", "utf-8", null)
                         try {
                             // An IllegalArgumentException from Picasso shows a toast. Other load
                             // failures show the noimage drawable instead.
-                            Picasso.get().load(getCachedValue() + newsItem?.image)
+                            Picasso.get().load(getCachedValue() + newsItem?.newsPhoto)
                                 .placeholder(resources.getDrawable(R.drawable.loading))
                                 .error(R.drawable.noimage)
                                 .into(titleImage)
@@ -248,7 +248,7 @@ class NewsActivity : AppCompatActivity() {
             task.execute()
         }
 
-        AdsHelper.showBanner(this)
+        AdsHelper.show(this)
     }
 
     /**

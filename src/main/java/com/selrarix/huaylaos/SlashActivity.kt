@@ -1,6 +1,6 @@
 package com.selrarix.huaylaos
 
-import config.FirebaseRemoteConfigSettings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -16,7 +16,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import app.analytics.AnalyticsLogger
-import install.InstallStateUpdatedListener
+import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.selrarix.huaylaos.error.ErrorActivity
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
@@ -38,9 +38,9 @@ import lotto.net.NewsApi
 import org.json.JSONArray
 import org.json.JSONException
 import network.ConnectivityChecker
-import appupdate.AppUpdateInfo
-import appupdate.AppUpdateManager
-import appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import token.TokenSaver
 
 class SlashActivity : Activity(), InstallStateUpdatedListener {
@@ -341,7 +341,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 val json2 = jObject2.getJSONObject(i2)
                 val lotteryRecord = LotteryRecord()
                 lotteryRecord.date = json2.getString("date")
-                lotteryRecord.extra = json2.getString("")
+                lotteryRecord.id = json2.getString("id")
                 arrayList.add(lotteryRecord)
                 i2++
             }

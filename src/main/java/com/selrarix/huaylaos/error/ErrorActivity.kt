@@ -112,11 +112,11 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                 // Section currently shown in MainActivity
                 when (MainActivity.currentSection) {
                     0 -> {
-                        responseArray = TorteToApi.instance.fetchMerged()
+                        responseArray = TorteToApi.fetchMerged()
                         loadTortetoResults(responseArray)
                     }
                     4 -> {
-                        responseArray = LottoApi.instance.fetchMerged()
+                        responseArray = LottoApi.fetchMerged()
                         loadLotteryResults(responseArray)
                     }
                     1 -> {
@@ -140,7 +140,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
             if (MyApplication.supportEmail.equals("0")) {
                 if (message == "") {
                     try {
-                        if (interstitialAd != null) {
+                        if (SlashActivity.interstitialAd != null) {
                             val intent = Intent(this@ErrorActivity, MainActivity::class.java)
 
                             startActivity(intent)
@@ -230,7 +230,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                 val element = resultArray.getJSONObject(i)
                 val lottery = LotteryRecord()
                 lottery.date = element.getString("date")
-                lottery.value = element.getString("")
+                lottery.id = element.getString("id")
                 list.add(lottery)
             }
             MainActivity.lotteryList = list
@@ -256,7 +256,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         override fun onPostExecute(email: String) {
 
             try {
-                if (interstitialAd != null || retryCount > 7) {
+                if (SlashActivity.interstitialAd != null || retryCount > 7) {
                     val intent = Intent(this@ErrorActivity, MainActivity::class.java)
                     startActivity(intent)
                     finish()
@@ -278,7 +278,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         val adRequest = AdRequest.Builder().build()
         try {
             InterstitialAd.load(
-                this, MyApplication.getSecondaryUrl()!!,
+                this, MyApplication.secondaryUrl!!,
                 adRequest, AdLoadCallback()
             )
         } catch (e: Exception) {
@@ -291,21 +291,21 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
     class AdLoadCallback : InterstitialAdLoadCallback() {
         override fun onAdLoaded(ad: InterstitialAd) {
-            SlashActivity.setInterstitialAd(ad)
+            SlashActivity.interstitialAd = ad
         }
 
         override fun onAdFailedToLoad(ad: LoadAdError) {
-            SlashActivity.setInterstitialAd(null)
+            SlashActivity.interstitialAd = null
         }
     }
 
     class AdFallbackCallback : InterstitialAdLoadCallback() {
         override fun onAdLoaded(ad: InterstitialAd) {
-            SlashActivity.setInterstitialAd(ad)
+            SlashActivity.interstitialAd = ad
         }
 
         override fun onAdFailedToLoad(ad: LoadAdError) {
-            SlashActivity.setInterstitialAd(null)
+            SlashActivity.interstitialAd = null
         }
     }
 
