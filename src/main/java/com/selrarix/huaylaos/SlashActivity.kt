@@ -188,6 +188,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 MainActivity.preferences = getSharedPreferences("Olotto", Context.MODE_PRIVATE)
                 val prefs = getSharedPreferences("appraterlao_octoboy", Context.MODE_PRIVATE)
                 val launchCount: Long = prefs.getLong("launch_count", 0)
+                prefs.edit().putLong("launch_count", launchCount + 1).apply()
                 if (launchCount >= 1) {
                     loadInterstitialAd()
                 }

@@ -1,8 +1,9 @@
-// Stand-in for Google Mobile Ads' banner AdView: a plain empty view that keeps its ad-unit key and
-// size; loadAd makes no network call.
+// Stand-in for Google Mobile Ads' banner AdView: a plain grey slot of the banner's size that keeps
+// its ad-unit key; loadAd makes no network call.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
@@ -12,6 +13,7 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+        setBackgroundColor(Color.LTGRAY);
     }
 
     public String getAdUnitId() {
@@ -28,6 +30,13 @@ public class AdView extends View {
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(adSize == null ? 0 : Math.round(adSize.getWidth() * density),
+                adSize == null ? 0 : Math.round(adSize.getHeight() * density));
     }
 
     public void loadAd(AdRequest request) {

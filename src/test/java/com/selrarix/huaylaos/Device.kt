@@ -1,0 +1,73 @@
+package com.selrarix.huaylaos
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part: what Android does for the app on a device, and no more. */
+object Device {
+
+    /** A new process: the app's process-wide state is gone, then each declared provider is created. */
+    fun startProcess() {
+        FirebaseApp.clearInstancesForTest()
+        SlashActivity.interstitialAd = null
+        MainActivity.newsItems = null
+        MainActivity.lotteryItems = null
+        MainActivity.newsList = null
+        MainActivity.currentNews = null
+        MainActivity.lotteryList = null
+        MainActivity.currentLottery = null
+        MainActivity.currentSection = 0
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+        }
+    }
+
+    /** Runs the main looper, the app's background tasks running in real time, until done() holds. */
+    fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the app as the launcher does and returns the first screen. */
+    fun launch(): Activity {
+        startProcess()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), SlashActivity::class.java.name)
+        return Robolectric.buildActivity(SlashActivity::class.java, intent).setup().get()
+    }
+
+    /** Runs until [from] starts another screen, and shows that screen. */
+    fun next(from: Activity): Activity {
+        runUntil { shadowOf(from).peekNextStartedActivity() != null }
+        return open(shadowOf(from).nextStartedActivity)
+    }
+
+    fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().get()
+
+    /** The texts shown on a view tree. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
