@@ -244,7 +244,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		return words
 	}
 
-	override fun onItemSelected(arg0: AdapterView<*>?, view: View?, position: Int, id: Long) {
+	override fun onItemSelected(arg0: AdapterView<*>?, view: View, position: Int, id: Long) {
 		if (spinnerInitialized) {
 			LoadResultsTask().execute()
 		} else {

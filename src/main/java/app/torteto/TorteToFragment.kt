@@ -311,7 +311,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         return rootView
     }
 
-    override fun onItemSelected(parentView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    override fun onItemSelected(parentView: AdapterView<*>?, view: View, position: Int, id: Long) {
         // The first selection event comes from setting up the spinner and is skipped
         if (firstSelectionDone) {
             val ft = SpinnerSelectTask()

@@ -8,10 +8,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The host's part: what Android does for the app on a device, and no more. */
 object Device {
@@ -38,7 +41,7 @@ object Device {
     fun runUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
@@ -62,6 +65,18 @@ object Device {
     fun open(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
             .setup().get()
+
+    /** The app started, on its main screen. */
+    fun mainScreen(): MainActivity = next(launch()) as MainActivity
+
+    /** Picks a drawer item and returns the section's fragment once its view is up. */
+    inline fun <reified T : Fragment> section(main: MainActivity, item: Int): T {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        runUntil { main.supportFragmentManager.findFragmentById(R.id.flContent).let { it is T && it.view != null } }
+        return main.supportFragmentManager.findFragmentById(R.id.flContent) as T
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
     /** The texts shown on a view tree. */
     fun texts(view: View): List<String> = when {
