@@ -46,7 +46,7 @@ class ResultsTest {
 
         Device.section<LuckyLottoFragment>(main, R.id.nav_lucky)
         shadowOf(main).clickMenuItem(R.id.action_settings)
-        assertEquals("หน้านี้ไม่สามารถโหลดข้อมูลใหม่ได้", ShadowToast.getTextOfLatestToast())
+        assertEquals("\u0e2b\u0e19\u0e49\u0e32\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e42\u0e2b\u0e25\u0e14\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e43\u0e2b\u0e21\u0e48\u0e44\u0e14\u0e49", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
