@@ -1,23 +1,22 @@
 package tracing;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import u8.d_2;
-import u8.e_2;
-import u8.j_2;
-
-public class TracingComponentRegistrar implements j_2 {
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
     /**
      * end() sits in finally so every begin() is closed, even when the factory throws.
      */
-    private static Object traceCall(String metricName, d_2 component, e_2 container) {
+    private static Object traceCall(String metricName, Component component, ComponentContainer container) {
         try {
             ComponentTrace.begin(metricName);
-            return component.f().a(container);
+            return component.getFactory().create(container);
         } finally {
             ComponentTrace.end();
         }
@@ -25,15 +24,15 @@ public class TracingComponentRegistrar implements j_2 {
 
     // Wraps the factory of every named component so that its creation is traced.
     @Override
-    public List<d_2<?>> a(ComponentRegistrar registrar) {
-        List<d_2<?>> result = new ArrayList<>();
-        for (d_2<?> component :registrar.getComponents()) {
-            String metricName = component.g();
+    public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
+        List<Component<?>> result = new ArrayList<>();
+        for (Component<?> component :registrar.getComponents()) {
+            String metricName = component.getName();
             if(metricName != null) {
                 // component is reassigned below, so the lambda captures this final copy and calls
                 // the unwrapped original rather than itself.
-                final d_2<?> current = component;
-                component = component.r((container) -> traceCall(metricName, current, container));
+                final Component<?> current = component;
+                component = ((Component<Object>) component).withFactory((container) -> traceCall(metricName, current, container));
             }
             result.add(component);
         }
