@@ -1,13 +1,16 @@
 package com.selrarix.huaylaos
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.torteto.TorteToFragment
+import com.selrarix.huaylaos.error.ErrorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +31,37 @@ class StartTest {
         assertEquals(0, MainActivity.currentSection)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.flContent) is TorteToFragment)
         assertEquals(main.getString(R.string.menu1), main.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+
+    @Test
+    fun startKeepsThePushToken() {
+        Device.pushToken("token-1")
+        Device.next(Device.launch())
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Olotto", Context.MODE_PRIVATE)
+        Device.runUntil { prefs.getString("token", null) == "token-1" }
+    }
+
+    @Test
+    fun emergencyStatusOpensTheEmergencyScreen() {
+        Device.activatedRemoteConfig("emergency_status" to "1", "emergency_text" to "ปิดปรับปรุงชั่วคราว", "emergency_url" to "https://results-api.example/notice")
+        val emergency = Device.next(Device.launch())
+        assertTrue(emergency is EmergencyActivity)
+        assertEquals("ปิดปรับปรุงชั่วคราว", Device.text(emergency, R.id.text))
+        emergency.findViewById<View>(R.id.text).performClick()
+        assertEquals("https://results-api.example/notice", shadowOf(emergency).nextStartedActivity.dataString)
+
+        val error = Device.open(Intent(emergency, ErrorActivity::class.java))
+        error.findViewById<View>(R.id.layout_loading).performClick()
+        assertTrue(Device.next(error) is EmergencyActivity)
+    }
+
+    @Test
+    fun inAppUpdateCheckGoesOnToTheData() {
+        Device.activatedRemoteConfig("enable_inapp_update" to "1")
+        val main = Device.next(Device.launch())
+        assertEquals("1", MyApplication.contactPhone)
+        assertTrue(main is MainActivity)
+        Device.runUntil { Device.text(main, R.id.txt_First) == "483920" }
     }
 
     @Test
