@@ -32,7 +32,7 @@ import network.AdNetworkInfo;
 
 import omid.OmidManager;
 
-import log.AdLogger;
+import logging.AdLogger;
 
 import types.AdType;
 
