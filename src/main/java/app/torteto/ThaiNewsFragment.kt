@@ -27,7 +27,7 @@ import model.NewsItem
 import utils.AdsHelper
 
 /**
- * Same paging as the Lao list, but over MainActivity.lotteryItems with fetchThaiNews, and a failed
+ * Same paging as the Lao list, but over MainActivity.lotteryItems with fetchLatestNews, and a failed
  * fetch is dropped without a message.
  */
 class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
