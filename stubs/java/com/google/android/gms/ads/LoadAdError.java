@@ -1,21 +1,6 @@
-// Stand-in for Google Mobile Ads' LoadAdError: the code and message of a failed load.
+// Stand-in for Google Mobile Ads' LoadAdError: what a failed load hands its callback (the app reads
+// nothing of it).
 package com.google.android.gms.ads;
 
 public class LoadAdError {
-
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -24,7 +24,7 @@ public class InterstitialAd {
             InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId.isEmpty()) {
-                callback.onAdFailedToLoad(new LoadAdError(1, "empty ad unit id"));
+                callback.onAdFailedToLoad(new LoadAdError());
             } else {
                 callback.onAdLoaded(new InterstitialAd(adUnitId));
             }
