@@ -569,6 +569,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
 		override fun onPostExecute(result: String) {
 			try {
+				dateList?.clear()
 				var index = 0
 				val len = MainActivity.lotteryList!!.size
 				while (index < len) {

@@ -112,6 +112,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         override fun onPostExecute(result: String) {
             try {
+                spinnerItems?.clear()
                 for (i in MainActivity.newsList!!.indices) {
                     if (spinnerItems != null) {
                         spinnerItems!!.add(MainActivity.newsList!![i].date()!!)

@@ -43,6 +43,19 @@ class ResultsTest {
         Device.runUntil { Device.text(main, R.id.txt_First) == "052873" }
         shadowOf(main).clickMenuItem(R.id.action_settings)
         Device.runUntil { Device.text(main, R.id.txt_First) == "483920" }
+        assertEquals(5, spinner.count)
+        spinner.setSelection(4)
+        Device.runUntil { Device.text(main, R.id.txt_First) == "052873" }
+
+        Device.section<ResultsFragment>(main, R.id.nav_thai)
+        val dates = main.findViewById<Spinner>(R.id.spin_date)
+        Device.runUntil { dates.count == 5 }
+        val firstList = dates.adapter
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        Device.runUntil { dates.adapter !== firstList }
+        assertEquals(5, dates.count)
+        dates.setSelection(4)
+        Device.runUntil { Device.text(main, R.id.txt_First) == "971755" }
 
         Device.section<LuckyLottoFragment>(main, R.id.nav_lucky)
         shadowOf(main).clickMenuItem(R.id.action_settings)
