@@ -42,8 +42,8 @@ import model.AdCard;
 public class AdActivity extends Activity {
 
     /**
-     * Set once handleAdClose or onDestroy reports the close, so those two report it at most once
-     * between them.
+     * Set once checkAdState, handleAdClose or onDestroy reports the close, so they report it at most
+     * once between them.
      */
     public boolean closeReported = false;
     public AdCampaign campaign;
@@ -69,6 +69,7 @@ public class AdActivity extends Activity {
         try{
             if(getApplicationContext() == null || AdManager.getInstance().getSession() == null) {
                 AdManager.getInstance().notifyAdClosed(adConfig, networkInfo, false);
+                closeReported = true;
                 finish();
             }
         }catch (Throwable throwable) {

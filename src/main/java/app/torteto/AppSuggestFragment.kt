@@ -25,6 +25,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
 
     private var listView: ListView? = null
     private var apps: ArrayList<AppItem>? = null
+    private var loadTask: LoadAppsTask? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -35,8 +36,16 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         listView = rootView.findViewById<View>(R.id.listView_app) as ListView
         listView?.onItemClickListener = this
         // A new fetch runs every time the view is created.
-        LoadAppsTask().execute()
+        loadTask = LoadAppsTask().also { it.execute() }
         return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A load still running is cancelled, so its onPostExecute never reaches the dialog or
+        // the list once their window is gone; the dialog goes with the view.
+        loadTask?.cancel(false)
+        loadTask?.progressDialog?.dismiss()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
@@ -61,7 +70,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     inner class LoadAppsTask : AsyncTask<String, Void, String>() {
-        private var progressDialog: ProgressDialog? = null
+        var progressDialog: ProgressDialog? = null
 
         override fun onPreExecute() {
             progressDialog = ProgressDialog(this@AppSuggestFragment.getActivity())

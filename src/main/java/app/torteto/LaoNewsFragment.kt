@@ -65,9 +65,9 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         listView = view.findViewById<View>(R.id.list_news) as ListView
 
-        // A null list means nothing was fetched yet. Create it empty first so the adapter below
-        // can bind to it, then fetch the first page at offset 0.
-        if (MainActivity.newsItems == null) {
+        // A null or empty list means nothing was fetched yet. Create it empty first so the adapter
+        // below can bind to it, then fetch the first page at offset 0.
+        if (MainActivity.newsItems.isNullOrEmpty()) {
             MainActivity.newsItems = ArrayList()
             LoadNewsTask().execute("")
         } else {
@@ -136,6 +136,7 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
                 code = "p"
             } catch (e: Exception) {
                 e.message?.let { Log.e("Exception", it) }
+                newsItems = ArrayList()
             }
 
             try {

@@ -101,6 +101,13 @@ class LuckyLottoFragment : Fragment(), View.OnClickListener {
         MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A running ticker would go on reposting itself with its views gone.
+        if (running) handler.removeCallbacks(ticker!!)
+        running = false
+    }
+
     inner class RandomTicker : Runnable {
         override fun run() {
             randomText?.text = randomNumber

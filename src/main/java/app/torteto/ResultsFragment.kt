@@ -190,7 +190,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		dateSpinner = rootView.findViewById<View>(R.id.spin_date) as Spinner
 		dateSpinner?.setOnItemSelectedListener(this)
 		try {
-			if (MainActivity.currentLottery == null) {
+			if (MainActivity.currentLottery == null || MainActivity.lotteryList == null) {
 				FetchResultsTask().execute()
 			} else {
 				var index = 0
@@ -490,6 +490,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 				MainActivity.currentLottery = LottoApi.fetchById("" + MainActivity.lotteryList!![MainActivity.selectedIndex].id)
 				msg = ""
 			} catch (e: Exception) {
+				MainActivity.currentLottery = null
 			}
 			try {
 				Thread.sleep(500)

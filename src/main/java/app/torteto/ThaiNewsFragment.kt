@@ -59,9 +59,9 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         listView = view.findViewById<View>(R.id.list_news) as ListView
 
-        // Create the shared list before binding the adapter to it. Only the first creation
-        // triggers the first fetch.
-        if (MainActivity.lotteryItems == null) {
+        // Create the shared list before binding the adapter to it. Only a creation that finds it
+        // null or empty triggers the first fetch.
+        if (MainActivity.lotteryItems.isNullOrEmpty()) {
             MainActivity.lotteryItems = ArrayList()
             LoadNewsTask().execute()
         } else {

@@ -1,6 +1,7 @@
 package app.torteto
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -179,6 +180,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     TorteToApi
                         .fetchById("" + MainActivity.newsList!![MainActivity.pendingCount].id())
             } catch (_: Exception) {
+                MainActivity.currentNews = null
             }
             try {
                 Thread.sleep(500)
@@ -209,7 +211,10 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val link = if ((MyApplication.adFlag != null)
             && (MyApplication.adFlag != "")) "https://" + MyApplication.adFlag else ""
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        startActivity(browserIntent)
+        try {
+            startActivity(browserIntent)
+        } catch (_: ActivityNotFoundException) {
+        }
     }
 
     fun updateTexts() {
@@ -290,7 +295,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
             dateSpinner?.adapter = adapter
             dateSpinner?.onItemSelectedListener = this
 
-            if (MainActivity.currentNews == null) {
+            if (MainActivity.currentNews == null || MainActivity.newsList == null) {
                 val ft = LoadDataTask()
                 ft.execute("")
             } else {

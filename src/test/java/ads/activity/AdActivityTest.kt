@@ -258,12 +258,26 @@ class AdActivityTest {
     @Test
     fun resumeOrLowMemoryWithNoSessionFinishes() {
         val resumed = launch(campaign { mraidEndCard = "<html/>" })
-        val lowOnMemory = start(campaign { mraidEndCard = "<html/>" })
+        val lowOnMemory = launch(campaign { mraidEndCard = "<html/>" })
         AdManager.getInstance().session = null
         resumed.pause().resume()
-        lowOnMemory.onLowMemory()
-        assertTrue(resumed.get().isFinishing && lowOnMemory.isFinishing)
+        lowOnMemory.get().onLowMemory()
+        assertTrue(resumed.get().isFinishing && lowOnMemory.get().isFinishing)
+        resumed.pause().stop().destroy()
+        lowOnMemory.pause().stop().destroy()
         assertEquals(2, closes().size)
+    }
+
+    @Test
+    fun vpaidPausesAndResumesWithTheScreen() {
+        val c = launch(campaign { vpaidEndCard = true })
+        val web = (c.get().top() as VpaidAdFragment).vpaidWebHolder.webViewVPAID
+        c.pause()
+        c.get().top()
+        assertEquals("pauseAd()", lastScript(web))
+        c.resume()
+        c.get().top()
+        assertEquals("resumeAd()", lastScript(web))
     }
 
     @Test

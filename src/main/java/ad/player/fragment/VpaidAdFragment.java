@@ -148,13 +148,14 @@ public class VpaidAdFragment extends Fragment implements AdCardListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is paused with the fragment, and onResume sends no matching resume.
+        // Playback is paused with the fragment, and onResume resumes it.
         runScript("pauseAd()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        runScript("resumeAd()");
     }
 
     // add webView clients

@@ -147,6 +147,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        currentSection = 0
         this.supportFragmentManager.beginTransaction()
             .replace(R.id.flContent, fragment!!)
             .commit()
@@ -181,6 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        currentSection = 0
         this.supportFragmentManager.beginTransaction()
             .replace(R.id.flContent, fragment!!)
             .commit()

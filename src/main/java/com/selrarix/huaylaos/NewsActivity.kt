@@ -128,14 +128,12 @@ class NewsActivity : AppCompatActivity() {
                     if (newsItem != null) {
                         titleView?.text = newsItem?.newsTitle
                         if (newsItem != null && newsItem?.newsDate != null) {
-                            // Shows only the first 11 characters of date. A date shorter than 11
-                            // characters throws StringIndexOutOfBoundsException, which the
-                            // NullPointerException catch below does not handle.
-                            dateView?.text = resources.getString(R.string.news_day) + " " + newsItem?.newsDate?.substring(0, 11)
+                            // Shows only the first 11 characters of date, or all of a shorter one.
+                            dateView?.text = resources.getString(R.string.news_day) + " " + newsItem?.newsDate?.take(11)
                         }
-                        // A null html throws at !!, and the outer catch swallows it. The title and
-                        // date are already set, but the image load is skipped.
-                        webView?.loadDataWithBaseURL(null, newsItem?.newsDetail!!, "text/html", "utf-8", null)
+                        // A null html loads an empty page, so the page still finishes and the
+                        // image still loads.
+                        webView?.loadDataWithBaseURL(null, newsItem?.newsDetail ?: "", "text/html", "utf-8", null)
                         try {
                             // An IllegalArgumentException from Picasso shows a toast. Other load
                             // failures show the noimage drawable instead.
@@ -149,6 +147,9 @@ class NewsActivity : AppCompatActivity() {
                     }
                 } catch (e: NullPointerException) {
                 }
+            } else {
+                // Nothing is loaded into the WebView, so onPageFinished won't dismiss the dialog.
+                progressDialog?.dismiss()
             }
         }
     }
@@ -293,8 +294,8 @@ class NewsActivity : AppCompatActivity() {
         webView = findViewById<View>(R.id.webView_detail) as WebView
         webView?.setVerticalScrollBarEnabled(false)
         webView?.webViewClient = object : WebViewClient() {
-            // This is the only place the dialog is dismissed, and it runs once the WebView
-            // finishes loading the HTML set in onPostExecute.
+            // Dismisses the dialog once the WebView finishes loading the HTML set in
+            // onPostExecute; a load that never ran is handled there.
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 try {

@@ -48,6 +48,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
     private var slashText: TextView? = null
     private var loadingText: TextView? = null
     private var orientationLocked = false
+    private var wifiSettingsOpened = false
 
     private var retryCount = 0
 
@@ -180,6 +181,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 myDialog.findViewById<Button>(R.id.share_button).setTypeface(MyApplication.appFont)
                 myDialog.findViewById<Button>(R.id.share_button).setOnClickListener {
                     startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+                    wifiSettingsOpened = true
                     myDialog.dismiss()
                 }
                 myDialog.show()
@@ -244,6 +246,12 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
     override fun onStart() {
         super.onStart()
         Log.e("PlayCore", "Onstart")
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the Wi-Fi settings: start over, checking the connection again.
+        if (wifiSettingsOpened) recreate()
     }
 
     override fun onDestroy() {
@@ -418,6 +426,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
         }
 
         override fun doInBackground(vararg params: String): String {
+            var result = ""
             try {
                 when (MainActivity.currentSection) {
                     0 -> {
@@ -433,13 +442,14 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                     }
                 }
             } catch (e: Exception) {
+                result = "np"
             }
             try {
                 Thread.sleep(500)
             } catch (e: InterruptedException) {
                 Thread.interrupted()
             }
-            return ""
+            return result
         }
 
         override fun onPostExecute(result: String) {

@@ -96,6 +96,12 @@ class MainScreenTest {
         val stopped = number.text
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(stopped, number.text)
+
+        start.performClick()
+        Device.section<DreamFragment>(main, R.id.nav_dream)
+        val left = number.text
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(left, number.text)
     }
 
     @Test

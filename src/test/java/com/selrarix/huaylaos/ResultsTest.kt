@@ -1,5 +1,6 @@
 package com.selrarix.huaylaos
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -9,10 +10,12 @@ import android.widget.TextView
 import app.torteto.LuckyLottoFragment
 import app.torteto.ResultsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,6 +35,11 @@ class ResultsTest {
 
         main.findViewById<View>(R.id.fab).performClick()
         assertEquals("https://line.me/ti/p/~huaylaos", shadowOf(main).nextStartedActivity.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        MyApplication.adFlag = ""
+        main.findViewById<View>(R.id.fab).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
@@ -60,11 +68,20 @@ class ResultsTest {
         Device.section<LuckyLottoFragment>(main, R.id.nav_lucky)
         shadowOf(main).clickMenuItem(R.id.action_settings)
         assertEquals("\u0e2b\u0e19\u0e49\u0e32\u0e19\u0e35\u0e49\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e42\u0e2b\u0e25\u0e14\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e43\u0e2b\u0e21\u0e48\u0e44\u0e14\u0e49", ShadowToast.getTextOfLatestToast())
+
+        val again = Device.open(Intent(main, MainActivity::class.java))
+        ShadowToast.reset()
+        shadowOf(again).clickMenuItem(R.id.action_settings)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
     fun thaiResultsOfAChosenDate() {
         val main = Device.mainScreen()
+        Device.section<ResultsFragment>(main, R.id.nav_thai)
+        Device.runUntil { Device.text(main, R.id.txt_First) == "529874" }
+        MainActivity.lotteryList = null
+        Device.section<LuckyLottoFragment>(main, R.id.nav_lucky)
         Device.section<ResultsFragment>(main, R.id.nav_thai)
         assertEquals(main.getString(R.string.menu5), main.supportActionBar!!.title)
         Device.runUntil { Device.text(main, R.id.txt_First) == "529874" }

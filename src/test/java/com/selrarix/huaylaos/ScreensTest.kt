@@ -8,10 +8,12 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import app.analytics.AnalyticsLogger
 import app.torteto.AppSuggestFragment
+import app.torteto.DreamFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selrarix.huaylaos.error.ErrorActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @Implements(FirebaseAnalytics::class)
@@ -82,6 +85,11 @@ class ScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         list.performItemClick(row, 0, 0)
         assertEquals("ไม่พบ Google Play", ShadowToast.getTextOfLatestToast())
+
+        Device.section<AppSuggestFragment>(main, R.id.nav_app)
+        val loading = ShadowDialog.getLatestDialog()
+        Device.section<DreamFragment>(main, R.id.nav_dream)
+        assertFalse(loading.isShowing)
     }
 
     @Test

@@ -12,9 +12,11 @@ import androidx.appcompat.widget.Toolbar
 import app.torteto.TorteToFragment
 import com.selrarix.huaylaos.error.ErrorActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,13 +67,39 @@ class StartTest {
     }
 
     @Test
+    fun unreachableServerShowsTheErrorScreenUntilARetryLoads() {
+        val port = System.getProperty("https.proxyPort")
+        System.setProperty("https.proxyPort", "1")
+        val error = try {
+            Device.next(Device.launch()).also {
+                assertTrue(it is ErrorActivity)
+                it.findViewById<View>(R.id.layout_loading).performClick()
+                Device.runUntil { Device.text(it, R.id.textError) == "" }
+                assertNull(shadowOf(it).peekNextStartedActivity())
+            }
+        } finally {
+            System.setProperty("https.proxyPort", port)
+        }
+        error.findViewById<View>(R.id.layout_loading).performClick()
+        assertTrue(Device.next(error) is MainActivity)
+    }
+
+    @Test
     fun offlineStartAsksForWifi() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
-        val slash = Device.launch()
+        Device.startProcess()
+        val launcher = Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), SlashActivity::class.java.name)
+        val controller = Robolectric.buildActivity(SlashActivity::class.java, launcher).setup()
+        val slash = controller.get()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.share_button).performClick()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(slash).nextStartedActivity.action)
+        shadowOf(manager).setActiveNetworkInfo(network)
+        controller.pause().stop().restart().resume()
+        assertTrue(Device.next(slash) is MainActivity)
+        shadowOf(manager).setActiveNetworkInfo(null)
 
         val again = Device.launch()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.cancle_button).performClick()

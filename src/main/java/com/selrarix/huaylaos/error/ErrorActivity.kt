@@ -124,6 +124,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                     }
                 }
             } catch (e: Exception) {
+                message = "np"
             }
 
             try {
