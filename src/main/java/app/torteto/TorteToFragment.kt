@@ -228,7 +228,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         nam4Text?.text = MainActivity.currentNews?.nam4()?.replace(" ", "\n")
 
         val first = MainActivity.currentNews?.first()
-        if (first!!.length < 4) {
+        if ((first?.length ?: 0) < 4) {
             downText?.text = "-"
         } else {
             downText?.text = MainActivity.currentNews?.first()!!.substring(0, 2)
