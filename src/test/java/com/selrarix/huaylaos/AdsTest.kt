@@ -50,10 +50,12 @@ class AdsTest {
     @Test
     fun interstitialPolledFirstWhenApiPathIs1() {
         Device.activatedRemoteConfig("api_path" to "1")
-        Device.mainScreen()
-        val main = Device.next(Device.launch())
+        // "1" is no results host, so the data fails and the error screen, which loads the ad, opens
+        val error = Device.next(Device.launch())
+        assertTrue(error is ErrorActivity)
+        Device.runUntil { SlashActivity.interstitialAd != null }
         val ad = SlashActivity.interstitialAd!!
-        assertTrue(main is MainActivity)
+        Device.open(Intent(error, MainActivity::class.java))
         assertFalse(ad.isShown)
         Device.runUntil { ad.isShown }
     }
