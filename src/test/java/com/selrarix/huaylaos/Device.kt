@@ -101,6 +101,17 @@ object Device {
         }
     }
 
+    /** Runs [block] with the servers out of reach: the proxy the app reaches them through points at a closed port. */
+    fun <T> serverDown(block: () -> T): T {
+        val port = System.getProperty("https.proxyPort")
+        System.setProperty("https.proxyPort", "1")
+        try {
+            return block()
+        } finally {
+            System.setProperty("https.proxyPort", port)
+        }
+    }
+
     /** Starts the app as the launcher does and returns the first screen. */
     fun launch(): Activity {
         startProcess()

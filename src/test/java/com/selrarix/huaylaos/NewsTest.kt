@@ -75,15 +75,11 @@ class NewsTest {
     @Test
     fun emptyFirstPageShowsTheErrorToastAndIsFetchedWhenOpenedAgain() {
         val main = Device.mainScreen()
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", "1")
-        try {
+        Device.serverDown {
             Device.section<LaoNewsFragment>(main, R.id.nav_laonews)
             Device.runUntil { ShadowToast.getLatestToast() != null }
             Device.section<ThaiNewsFragment>(main, R.id.nav_thainews)
             Device.runUntil { !ShadowDialog.getLatestDialog().isShowing }
-        } finally {
-            System.setProperty("https.proxyPort", port)
         }
         assertEquals("\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e1c\u0e34\u0e14\u0e1e\u0e25\u0e32\u0e14\u0e43\u0e19\u0e2b\u0e32\u0e23\u0e42\u0e2b\u0e25\u0e14\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25\u0e01\u0e23\u0e38\u0e13\u0e32\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48\u0e2d\u0e35\u0e01\u0e04\u0e23\u0e31\u0e49\u0e07", ShadowToast.getTextOfLatestToast())
         assertEquals(0, newsList(main).count)
@@ -121,14 +117,10 @@ class NewsTest {
     @Test
     fun newsDetailOfflineStillLoadsAPage() {
         Device.startProcess()
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", "1")
-        try {
+        Device.serverDown {
             val news = Device.open(Intent(RuntimeEnvironment.getApplication(), NewsActivity::class.java).putExtra("news_id", "3"))
             // the page's onPageFinished is what dismisses the progress dialog on a device
             Device.runUntil { shadowOf(news.findViewById<WebView>(R.id.webView_detail)).lastLoadDataWithBaseURL != null }
-        } finally {
-            System.setProperty("https.proxyPort", port)
         }
     }
 }

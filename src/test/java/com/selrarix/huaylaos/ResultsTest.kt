@@ -41,13 +41,9 @@ class ResultsTest {
         main.findViewById<View>(R.id.fab).performClick()
         assertNull(shadowOf(main).nextStartedActivity)
 
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", "1")
-        try {
+        Device.serverDown {
             main.findViewById<Spinner>(R.id.spin_date).setSelection(0)
             Device.runUntil { Device.text(main, R.id.txt_First) == "" }
-        } finally {
-            System.setProperty("https.proxyPort", port)
         }
         assertEquals("-", Device.text(main, R.id.txt_Down))
     }

@@ -68,17 +68,13 @@ class StartTest {
 
     @Test
     fun unreachableServerShowsTheErrorScreenUntilARetryLoads() {
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", "1")
-        val error = try {
+        val error = Device.serverDown {
             Device.next(Device.launch()).also {
                 assertTrue(it is ErrorActivity)
                 it.findViewById<View>(R.id.layout_loading).performClick()
                 Device.runUntil { Device.text(it, R.id.textError) == "" }
                 assertNull(shadowOf(it).peekNextStartedActivity())
             }
-        } finally {
-            System.setProperty("https.proxyPort", port)
         }
         error.findViewById<View>(R.id.layout_loading).performClick()
         assertTrue(Device.next(error) is MainActivity)
