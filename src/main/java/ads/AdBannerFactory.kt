@@ -13,7 +13,7 @@ class AdBannerFactory(private val context: Context, private val contentScreen: B
     fun create(): AdView {
         val adView = AdView(context)
         adView.setAdSize(AdSize.BANNER)
-        adView.adUnitId = (if (contentScreen) MyApplication.shareTitle else MyApplication.primaryUrl) ?: ""
+        adView.adUnitId = (if (contentScreen) MyApplication.contentBannerAdKey else MyApplication.bannerAdKey) ?: ""
         return adView
     }
 }

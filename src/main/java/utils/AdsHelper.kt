@@ -12,7 +12,7 @@ import com.selrarix.huaylaos.SlashActivity
 object AdsHelper {
     fun setup(context: Context) {
         if (SlashActivity.interstitialAd == null) {
-            InterstitialAd.load(context, MyApplication.secondaryUrl ?: "", AdRequest.Builder().build(), KeyedAdLoadCallback())
+            InterstitialAd.load(context, MyApplication.interstitialAdKey ?: "", AdRequest.Builder().build(), KeyedAdLoadCallback())
         }
     }
 

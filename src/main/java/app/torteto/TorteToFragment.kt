@@ -208,8 +208,8 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
     private fun openLink(v: View) {
         AnalyticsLogger.logEvent("click_line", "")
-        val link = if ((MyApplication.adFlag != null)
-            && (MyApplication.adFlag != "")) "https://" + MyApplication.adFlag else ""
+        val link = if ((MyApplication.lineUrl != null)
+            && (MyApplication.lineUrl != "")) "https://" + MyApplication.lineUrl else ""
         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         try {
             startActivity(browserIntent)

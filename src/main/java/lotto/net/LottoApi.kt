@@ -32,7 +32,7 @@ object LottoApi {
     fun fetchById(id: String): LotteryRecord? {
         var json = ""
         var result: LotteryRecord? = null
-        val baseUrl = MyApplication.adUnitId?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
+        val baseUrl = MyApplication.apiPath?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
             ?: "https://results-api.example/api/mysql3/android/lao/"
         val client = OkHttpClient()
         val request = Request.Builder()
@@ -80,7 +80,7 @@ object LottoApi {
     }
 
     fun fetchMerged(): JSONArray? {
-        val baseUrl = MyApplication.adUnitId?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
+        val baseUrl = MyApplication.apiPath?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
             ?: "https://results-api.example/api/mysql3/android/lao/"
         val client = OkHttpClient()
         val request = Request.Builder()

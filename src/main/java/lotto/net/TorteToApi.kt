@@ -34,9 +34,9 @@ object TorteToApi {
     fun fetchById(id: String): LaoLottoResult? {
         var json = ""
         var res: LaoLottoResult? = null
-        // A non-empty adUnitId becomes the host prefix and must end with a slash, since the file
+        // A non-empty apiPath becomes the host prefix and must end with a slash, since the file
         // name is appended directly. Null or empty uses the fixed URL.
-        val baseUrl = MyApplication.adUnitId?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
+        val baseUrl = MyApplication.apiPath?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
             ?: "https://results-api.example/api/mysql3/android/lao/"
         val client = OkHttpClient()
         val request = Request.Builder()
@@ -71,7 +71,7 @@ object TorteToApi {
     }
 
     fun fetchMerged(): JSONArray? {
-        val baseUrl = MyApplication.adUnitId?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
+        val baseUrl = MyApplication.apiPath?.takeIf { it.isNotEmpty() }?.let { "https://$it" }
             ?: "https://results-api.example/api/mysql3/android/lao/"
         val client = OkHttpClient()
         val request = Request.Builder()

@@ -13,9 +13,9 @@ class EmergencyActivity : Activity() {
         setContentView(R.layout.activity_emergency)
         val text = findViewById<TextView>(R.id.text)
         text.typeface = MyApplication.appFont
-        text.text = MyApplication.rateUrl
+        text.text = MyApplication.emergencyText
         text.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.privacyUrl)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(MyApplication.emergencyUrl)))
         }
     }
 }

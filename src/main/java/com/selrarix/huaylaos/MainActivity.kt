@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (!adsSuppressed) {
             try {
                 // "1" means the interstitial may still be loading, so poll for it first
-                if (MyApplication.adUnitId == "1") {
+                if (MyApplication.apiPath == "1") {
                     AdPollTask().execute("")
                 } else {
                     val interstitial = SlashActivity.interstitialAd

@@ -11,24 +11,24 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
  */
 class MyApplication() : Application() {
     companion object {
-        var primaryUrl: String? = null
-        var secondaryUrl: String? = null
-        var shareTitle: String? = null
-        var remoteHost: String? = null
-        var supportEmail: String? = null
-        var privacyUrl: String? = null
-        var rateUrl: String? = null
+        var bannerAdKey: String? = null
+        var interstitialAdKey: String? = null
+        var contentBannerAdKey: String? = null
+        var contentInterstitialAdKey: String? = null
+        var emergencyStatus: String? = null
+        var emergencyUrl: String? = null
+        var emergencyText: String? = null
         var facebookPage: String? = null
-        var adFlag: String? = null
+        var lineUrl: String? = null
         var appFont: Typeface? = null
         var analytics: FirebaseAnalytics? = null
         var remoteConfig: FirebaseRemoteConfig? = null
-        var contactPhone: String? = null
-        var serverMode: String? = null
+        var enableInAppUpdate: String? = null
+        var mainAdsDelay: String? = null
         /**
-         * The value "1" makes MainActivity poll for the interstitial instead of showing it at
-         * once.
+         * The results server's host and path (api_path). The value "1" also makes MainActivity poll
+         * for the interstitial instead of showing it at once.
          */
-        var adUnitId: String? = null
+        var apiPath: String? = null
     }
 }

@@ -117,18 +117,18 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
         MyApplication.remoteConfig = FirebaseRemoteConfig.getInstance()
 
         MyApplication.remoteConfig?.setDefaultsAsync(R.xml.remote_config_defaults)
-        MyApplication.primaryUrl = MyApplication.remoteConfig?.getString("ads_banner_key")
-        MyApplication.secondaryUrl = MyApplication.remoteConfig?.getString("ads_inter_key")
-        MyApplication.shareTitle = MyApplication.remoteConfig?.getString("ads_banner_content_key")
-        MyApplication.remoteHost = MyApplication.remoteConfig?.getString("ads_inter_content_key")
-        MyApplication.supportEmail = MyApplication.remoteConfig?.getString("emergency_status")
-        MyApplication.privacyUrl = MyApplication.remoteConfig?.getString("emergency_url")
-        MyApplication.rateUrl = MyApplication.remoteConfig?.getString("emergency_text")
-        MyApplication.adUnitId = MyApplication.remoteConfig?.getString("api_path")
-        MyApplication.adFlag = MyApplication.remoteConfig?.getString("line_url")
+        MyApplication.bannerAdKey = MyApplication.remoteConfig?.getString("ads_banner_key")
+        MyApplication.interstitialAdKey = MyApplication.remoteConfig?.getString("ads_inter_key")
+        MyApplication.contentBannerAdKey = MyApplication.remoteConfig?.getString("ads_banner_content_key")
+        MyApplication.contentInterstitialAdKey = MyApplication.remoteConfig?.getString("ads_inter_content_key")
+        MyApplication.emergencyStatus = MyApplication.remoteConfig?.getString("emergency_status")
+        MyApplication.emergencyUrl = MyApplication.remoteConfig?.getString("emergency_url")
+        MyApplication.emergencyText = MyApplication.remoteConfig?.getString("emergency_text")
+        MyApplication.apiPath = MyApplication.remoteConfig?.getString("api_path")
+        MyApplication.lineUrl = MyApplication.remoteConfig?.getString("line_url")
         MyApplication.facebookPage = MyApplication.remoteConfig?.getString("facebook_url")
-        MyApplication.serverMode = MyApplication.remoteConfig?.getString("main_ads_delay")
-        MyApplication.contactPhone = MyApplication.remoteConfig?.getString("enable_inapp_update")
+        MyApplication.mainAdsDelay = MyApplication.remoteConfig?.getString("main_ads_delay")
+        MyApplication.enableInAppUpdate = MyApplication.remoteConfig?.getString("enable_inapp_update")
         val configSettings = FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(0)
                 .build()
@@ -139,19 +139,19 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
             if (task.isSuccessful) {
                 MyApplication.remoteConfig?.activate()
             }
-            MyApplication.primaryUrl = MyApplication.remoteConfig?.getString("ads_banner_key")
-            MyApplication.secondaryUrl = MyApplication.remoteConfig?.getString("ads_inter_key")
-            MyApplication.shareTitle = MyApplication.remoteConfig?.getString("ads_banner_content_key")
-            MyApplication.remoteHost = MyApplication.remoteConfig?.getString("ads_inter_content_key")
-            MyApplication.supportEmail = MyApplication.remoteConfig?.getString("emergency_status")
-            MyApplication.privacyUrl = MyApplication.remoteConfig?.getString("emergency_url")
-            MyApplication.rateUrl = MyApplication.remoteConfig?.getString("emergency_text")
-            MyApplication.adUnitId = MyApplication.remoteConfig?.getString("api_path")
-            MyApplication.adFlag = MyApplication.remoteConfig?.getString("line_url")
+            MyApplication.bannerAdKey = MyApplication.remoteConfig?.getString("ads_banner_key")
+            MyApplication.interstitialAdKey = MyApplication.remoteConfig?.getString("ads_inter_key")
+            MyApplication.contentBannerAdKey = MyApplication.remoteConfig?.getString("ads_banner_content_key")
+            MyApplication.contentInterstitialAdKey = MyApplication.remoteConfig?.getString("ads_inter_content_key")
+            MyApplication.emergencyStatus = MyApplication.remoteConfig?.getString("emergency_status")
+            MyApplication.emergencyUrl = MyApplication.remoteConfig?.getString("emergency_url")
+            MyApplication.emergencyText = MyApplication.remoteConfig?.getString("emergency_text")
+            MyApplication.apiPath = MyApplication.remoteConfig?.getString("api_path")
+            MyApplication.lineUrl = MyApplication.remoteConfig?.getString("line_url")
             MyApplication.facebookPage = MyApplication.remoteConfig?.getString("facebook_url")
-            MyApplication.serverMode = MyApplication.remoteConfig?.getString("main_ads_delay")
-            MyApplication.contactPhone = MyApplication.remoteConfig?.getString("enable_inapp_update")
-            Log.e("PlayCore", "enableInappUpdate == ${MyApplication.contactPhone}")
+            MyApplication.mainAdsDelay = MyApplication.remoteConfig?.getString("main_ads_delay")
+            MyApplication.enableInAppUpdate = MyApplication.remoteConfig?.getString("enable_inapp_update")
+            Log.e("PlayCore", "enableInappUpdate == ${MyApplication.enableInAppUpdate}")
         }
 
         MyApplication.appFont = Typeface.createFromAsset(assets, "font/Anakotmai-Medium.ttf")
@@ -197,7 +197,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 MainActivity.preferences = getSharedPreferences("Olotto", Context.MODE_PRIVATE)
                 MainActivity.currentSection = MainActivity.preferences!!.getInt("lastSelect", 0)
 
-                if (MyApplication.contactPhone == "1") {
+                if (MyApplication.enableInAppUpdate == "1") {
                     Log.e("PlayCore", "${46}")
                     // check for appUpdates
                     try {
@@ -454,7 +454,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
 
         override fun onPostExecute(result: String) {
 
-            if (MyApplication.supportEmail != "1") {
+            if (MyApplication.emergencyStatus != "1") {
                 if (result == "") {
                     try {
                         if (interstitialAd != null) {
@@ -490,7 +490,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
     private fun loadInterstitialAd() {
         val adRequest = AdRequest.Builder().build()
         try {
-            InterstitialAd.load(this, MyApplication.secondaryUrl!!, adRequest, KeyedAdLoadCallback())
+            InterstitialAd.load(this, MyApplication.interstitialAdKey!!, adRequest, KeyedAdLoadCallback())
         } catch (e: Exception) {
             InterstitialAd.load(this, "", adRequest, EmptyKeyAdLoadCallback())
         }

@@ -27,8 +27,8 @@ class AdsTest {
     @Test
     fun bannersUseTheKeyTheirScreenPicks() {
         val main = Device.mainScreen()
-        val plain = MyApplication.primaryUrl
-        val content = MyApplication.shareTitle
+        val plain = MyApplication.bannerAdKey
+        val content = MyApplication.contentBannerAdKey
         assertNotEquals(plain, content)
         assertEquals(plain, banner(main.window.decorView))
         assertEquals(content, banner(Device.section<LaoNewsFragment>(main, R.id.nav_laonews).requireView()))
@@ -43,7 +43,7 @@ class AdsTest {
         Device.mainScreen()
         assertTrue(Device.next(Device.launch()) is MainActivity)
         val ad = SlashActivity.interstitialAd!!
-        assertEquals(MyApplication.secondaryUrl, ad.adUnitId)
+        assertEquals(MyApplication.interstitialAdKey, ad.adUnitId)
         Device.runUntil { ad.isShown }
     }
 

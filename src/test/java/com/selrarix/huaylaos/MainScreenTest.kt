@@ -117,7 +117,7 @@ class MainScreenTest {
         val main = Device.mainScreen()
         val dream = Device.section<DreamFragment>(main, R.id.nav_dream)
         val banner = dream.requireView().findViewById<RelativeLayout>(R.id.adMobView).getChildAt(0) as AdView
-        assertEquals(MyApplication.primaryUrl, banner.adUnitId)
+        assertEquals(MyApplication.bannerAdKey, banner.adUnitId)
         assertNotEquals("", banner.adUnitId)
     }
 }

@@ -37,7 +37,7 @@ class ResultsTest {
         assertEquals("https://line.me/ti/p/~huaylaos", shadowOf(main).nextStartedActivity.dataString)
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        MyApplication.adFlag = ""
+        MyApplication.lineUrl = ""
         main.findViewById<View>(R.id.fab).performClick()
         assertNull(shadowOf(main).nextStartedActivity)
 

@@ -61,7 +61,7 @@ class StartTest {
     fun inAppUpdateCheckGoesOnToTheData() {
         Device.activatedRemoteConfig("enable_inapp_update" to "1")
         val main = Device.next(Device.launch())
-        assertEquals("1", MyApplication.contactPhone)
+        assertEquals("1", MyApplication.enableInAppUpdate)
         assertTrue(main is MainActivity)
         Device.runUntil { Device.text(main, R.id.txt_First) == "483920" }
     }

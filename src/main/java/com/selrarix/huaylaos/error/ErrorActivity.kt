@@ -138,7 +138,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
         override fun onPostExecute(message: String) {
 
-            if (MyApplication.supportEmail.equals("0")) {
+            if (MyApplication.emergencyStatus.equals("0")) {
                 if (message == "") {
                     try {
                         if (SlashActivity.interstitialAd != null) {
@@ -279,7 +279,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         val adRequest = AdRequest.Builder().build()
         try {
             InterstitialAd.load(
-                this, MyApplication.secondaryUrl!!,
+                this, MyApplication.interstitialAdKey!!,
                 adRequest, AdLoadCallback()
             )
         } catch (e: Exception) {
