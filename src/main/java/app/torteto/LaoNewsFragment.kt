@@ -29,7 +29,7 @@ import model.NewsItem
 import utils.AdsHelper
 
 /**
- * Pages news into the list shared through MainActivity.newsItems, so items already loaded survive
+ * Pages news into the list shared through MainActivity.laoNewsItems, so items already loaded survive
  * recreation of this fragment and are shown again without a fetch.
  */
 class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -67,16 +67,16 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         // A null or empty list means nothing was fetched yet. Create it empty first so the adapter
         // below can bind to it, then fetch the first page at offset 0.
-        if (MainActivity.newsItems.isNullOrEmpty()) {
-            MainActivity.newsItems = ArrayList()
+        if (MainActivity.laoNewsItems.isNullOrEmpty()) {
+            MainActivity.laoNewsItems = ArrayList()
             LoadNewsTask().execute("")
         } else {
             // Paging resumes after the items already held, because listSize is the offset passed
             // to the next fetch.
-            listSize = MainActivity.newsItems!!.size
+            listSize = MainActivity.laoNewsItems!!.size
         }
 
-        adapter = NewsAdapter(requireActivity(), R.layout.item_news_layout, MainActivity.newsItems!!)
+        adapter = NewsAdapter(requireActivity(), R.layout.item_news_layout, MainActivity.laoNewsItems!!)
         listView?.adapter = adapter
         listView?.onItemClickListener = this
 
@@ -110,7 +110,7 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val newsIntent = Intent(activity, NewsActivity::class.java)
         // position indexes the shared list the adapter shows, so the two must stay the same list.
-        newsIntent.putExtra("news_id", "" + MainActivity.newsItems!![position].newsId)
+        newsIntent.putExtra("news_id", "" + MainActivity.laoNewsItems!![position].newsId)
         newsIntent.putExtra("type", "lao")
         startActivity(newsIntent)
     }
@@ -165,18 +165,18 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
         override fun onPostExecute(result: String) {
             if (newsItems != null) {
                 try {
-                    if (MainActivity.newsItems != null) {
-                        MainActivity.newsItems?.addAll(newsItems!!)
+                    if (MainActivity.laoNewsItems != null) {
+                        MainActivity.laoNewsItems?.addAll(newsItems!!)
                     } else {
-                        MainActivity.newsItems = ArrayList()
-                        MainActivity.newsItems?.addAll(newsItems!!)
+                        MainActivity.laoNewsItems = ArrayList()
+                        MainActivity.laoNewsItems?.addAll(newsItems!!)
                     }
                 } catch (e: NullPointerException) {}
 
                 // On the first page, an empty result shows an error toast instead of a blank list.
                 if (listSize == 0) {
                     try {
-                        if (MainActivity.newsItems != null && MainActivity.newsItems!!.size != 0) {
+                        if (MainActivity.laoNewsItems != null && MainActivity.laoNewsItems!!.size != 0) {
                             adapter?.notifyDataSetChanged()
                         } else {
                             Toast.makeText(
@@ -191,9 +191,9 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
                     adapter?.notifyDataSetChanged()
                 }
 
-                if (MainActivity.newsItems != null) {
+                if (MainActivity.laoNewsItems != null) {
                     // This becomes the next fetch offset, e.g. 8 held plus 8 new gives 16.
-                    listSize = MainActivity.newsItems!!.size
+                    listSize = MainActivity.laoNewsItems!!.size
                 }
                 try {
                     if (newsItems!!.size >= 8) {

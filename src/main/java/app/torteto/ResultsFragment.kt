@@ -201,7 +201,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 				}
 				dateSpinner?.setAdapter(DateSpinnerAdapter(activity!!, R.layout.custom_spinner_item, dateList!!))
 				dateSpinner?.setOnItemSelectedListener(this)
-				dateSpinner?.setSelection(MainActivity.selectedIndex)
+				dateSpinner?.setSelection(MainActivity.thaiSelectedIndex)
 				firstText?.setText(MainActivity.currentLottery?.first)
 				secondDigitText?.setText(MainActivity.currentLottery?.secondDigit)
 				thirdDigitText?.setText(MainActivity.currentLottery?.thirdDigit)
@@ -487,7 +487,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			 * Load result
 			 */
 			try {
-				MainActivity.currentLottery = LottoApi.fetchById("" + MainActivity.lotteryList!![MainActivity.selectedIndex].id)
+				MainActivity.currentLottery = LottoApi.fetchById("" + MainActivity.lotteryList!![MainActivity.thaiSelectedIndex].id)
 				msg = ""
 			} catch (e: Exception) {
 				MainActivity.currentLottery = null
@@ -503,7 +503,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		override fun onPreExecute() {
 			progressDialog = ProgressDialog(activity)
 			progressDialog!!.setMessage(resources.getString(R.string.load))
-			MainActivity.selectedIndex = getSpinner()!!.selectedItemPosition
+			MainActivity.thaiSelectedIndex = getSpinner()!!.selectedItemPosition
 			if (progressDialog != null) {
 				progressDialog!!.show()
 			}

@@ -27,7 +27,7 @@ import model.NewsItem
 import utils.AdsHelper
 
 /**
- * Same paging as the Lao list, but over MainActivity.lotteryItems with fetchLatestNews, and a failed
+ * Same paging as the Lao list, but over MainActivity.thaiNewsItems with fetchLatestNews, and a failed
  * fetch is dropped without a message.
  */
 class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
@@ -61,14 +61,14 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
         // Create the shared list before binding the adapter to it. Only a creation that finds it
         // null or empty triggers the first fetch.
-        if (MainActivity.lotteryItems.isNullOrEmpty()) {
-            MainActivity.lotteryItems = ArrayList()
+        if (MainActivity.thaiNewsItems.isNullOrEmpty()) {
+            MainActivity.thaiNewsItems = ArrayList()
             LoadNewsTask().execute()
         } else {
-            listSize = MainActivity.lotteryItems!!.size
+            listSize = MainActivity.thaiNewsItems!!.size
         }
         adapter =
-                NewsAdapter(requireActivity(), R.layout.item_news_layout, MainActivity.lotteryItems!!)
+                NewsAdapter(requireActivity(), R.layout.item_news_layout, MainActivity.thaiNewsItems!!)
         listView?.adapter = adapter
         listView?.onItemClickListener = this
         listView?.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -101,7 +101,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val newsIntent = Intent(activity, NewsActivity::class.java)
-        newsIntent.putExtra("news_id", "" + MainActivity.lotteryItems!![position].newsId)
+        newsIntent.putExtra("news_id", "" + MainActivity.thaiNewsItems!![position].newsId)
         newsIntent.putExtra("type", "thai")
         startActivity(newsIntent)
     }
@@ -152,10 +152,10 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
             if (newsItems != null) {
                 // Appends to the same list instance the adapter holds, so notifyDataSetChanged is
                 // enough to show the new rows.
-                MainActivity.lotteryItems?.addAll(newsItems!!)
+                MainActivity.thaiNewsItems?.addAll(newsItems!!)
                 if (listSize == 0) {
-                    if (MainActivity.lotteryItems != null) {
-                        if (MainActivity.lotteryItems?.size != 0) {
+                    if (MainActivity.thaiNewsItems != null) {
+                        if (MainActivity.thaiNewsItems?.size != 0) {
                             adapter?.notifyDataSetChanged()
                         }
                     }
@@ -163,7 +163,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
                     adapter?.notifyDataSetChanged()
                 }
                 // This becomes the next offset, e.g. 8 held plus 8 new gives 16.
-                listSize = MainActivity.lotteryItems!!.size
+                listSize = MainActivity.thaiNewsItems!!.size
                 if (newsItems!!.size >= 8) {
                     loading = false
                 }

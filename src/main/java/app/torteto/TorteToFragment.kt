@@ -70,7 +70,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 map["Torteto_nam2"] = newsObject.getString("Torteto_nam2")
                 map["Torteto_nam3"] = newsObject.getString("Torteto_nam3")
                 map["Torteto_nam4"] = newsObject.getString("Torteto_nam4")
-                MainActivity.currentNews = LaoLottoResult(map)
+                MainActivity.currentLaoResult = LaoLottoResult(map)
             }
         } catch (_: JSONException) {
         }
@@ -87,7 +87,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 news.setId(listObject.getString("Torteto_id"))
                 newsList.add(news)
             }
-            MainActivity.newsList = newsList
+            MainActivity.laoResults = newsList
         } catch (_: JSONException) {
         }
     }
@@ -114,9 +114,9 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         override fun onPostExecute(result: String) {
             try {
                 spinnerItems?.clear()
-                for (i in MainActivity.newsList!!.indices) {
+                for (i in MainActivity.laoResults!!.indices) {
                     if (spinnerItems != null) {
-                        spinnerItems!!.add(MainActivity.newsList!![i].date()!!)
+                        spinnerItems!!.add(MainActivity.laoResults!![i].date()!!)
                     }
                 }
                 val dateAdapter = DateSpinnerAdapter(
@@ -176,11 +176,11 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
 
         override fun doInBackground(vararg urls: String?): String {
             try {
-                MainActivity.currentNews =
+                MainActivity.currentLaoResult =
                     TorteToApi
-                        .fetchById("" + MainActivity.newsList!![MainActivity.pendingCount].id())
+                        .fetchById("" + MainActivity.laoResults!![MainActivity.laoSelectedIndex].id())
             } catch (_: Exception) {
-                MainActivity.currentNews = null
+                MainActivity.currentLaoResult = null
             }
             try {
                 Thread.sleep(500)
@@ -202,7 +202,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
             } catch (_: IllegalStateException) {
             } catch (_: IllegalArgumentException) {
             }
-            MainActivity.pendingCount = dateSpinner!!.selectedItemPosition
+            MainActivity.laoSelectedIndex = dateSpinner!!.selectedItemPosition
         }
     }
 
@@ -218,20 +218,20 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     fun updateTexts() {
-        firstText?.text = MainActivity.currentNews?.first()
-        secondText?.text = MainActivity.currentNews?.second()
-        thirdText?.text = MainActivity.currentNews?.third()
+        firstText?.text = MainActivity.currentLaoResult?.first()
+        secondText?.text = MainActivity.currentLaoResult?.second()
+        thirdText?.text = MainActivity.currentLaoResult?.third()
 
-        nam1Text?.text = MainActivity.currentNews?.nam1()?.replace(" ", "\n")
-        nam2Text?.text = MainActivity.currentNews?.nam2()?.replace(" ", "\n")
-        nam3Text?.text = MainActivity.currentNews?.nam3()?.replace(" ", "\n")
-        nam4Text?.text = MainActivity.currentNews?.nam4()?.replace(" ", "\n")
+        nam1Text?.text = MainActivity.currentLaoResult?.nam1()?.replace(" ", "\n")
+        nam2Text?.text = MainActivity.currentLaoResult?.nam2()?.replace(" ", "\n")
+        nam3Text?.text = MainActivity.currentLaoResult?.nam3()?.replace(" ", "\n")
+        nam4Text?.text = MainActivity.currentLaoResult?.nam4()?.replace(" ", "\n")
 
-        val first = MainActivity.currentNews?.first()
+        val first = MainActivity.currentLaoResult?.first()
         if ((first?.length ?: 0) < 4) {
             downText?.text = "-"
         } else {
-            downText?.text = MainActivity.currentNews?.first()!!.substring(0, 2)
+            downText?.text = MainActivity.currentLaoResult?.first()!!.substring(0, 2)
         }
     }
 
@@ -295,18 +295,18 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
             dateSpinner?.adapter = adapter
             dateSpinner?.onItemSelectedListener = this
 
-            if (MainActivity.currentNews == null || MainActivity.newsList == null) {
+            if (MainActivity.currentLaoResult == null || MainActivity.laoResults == null) {
                 val ft = LoadDataTask()
                 ft.execute("")
             } else {
-                for (i in MainActivity.newsList!!.indices) {
+                for (i in MainActivity.laoResults!!.indices) {
                     if (spinnerItems != null) {
-                        spinnerItems!!.add(MainActivity.newsList!![i].date()!!)
+                        spinnerItems!!.add(MainActivity.laoResults!![i].date()!!)
                     }
                 }
 
                 adapter?.notifyDataSetChanged()
-                dateSpinner?.setSelection(MainActivity.pendingCount)
+                dateSpinner?.setSelection(MainActivity.laoSelectedIndex)
                 updateTexts()
             }
         } catch (_: Exception) {

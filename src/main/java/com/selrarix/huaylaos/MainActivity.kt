@@ -51,14 +51,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * when the process dies.
      */
     companion object {
-        var newsItems: java.util.ArrayList<NewsItem>? = null
-        var lotteryItems: java.util.ArrayList<NewsItem>? = null
-        var pendingCount: Int = 0
-        var newsList: java.util.ArrayList<LaoLottoResult>? = null
-        var currentNews: LaoLottoResult? = null
+        var laoNewsItems: java.util.ArrayList<NewsItem>? = null
+        var thaiNewsItems: java.util.ArrayList<NewsItem>? = null
+        var laoSelectedIndex: Int = 0
+        var laoResults: java.util.ArrayList<LaoLottoResult>? = null
+        var currentLaoResult: LaoLottoResult? = null
         var lotteryList: java.util.ArrayList<LotteryRecord>? = null
         var currentLottery: LotteryRecord? = null
-        var selectedIndex: Int = 0
+        var thaiSelectedIndex: Int = 0
         var preferences: SharedPreferences? = null
         /**
          * When true, onCreate skips the interstitial entirely.

@@ -295,7 +295,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 map["Torteto_nam2"] = json.getString("Torteto_nam2")
                 map["Torteto_nam3"] = json.getString("Torteto_nam3")
                 map["Torteto_nam4"] = json.getString("Torteto_nam4")
-                MainActivity.currentNews = LaoLottoResult(map)
+                MainActivity.currentLaoResult = LaoLottoResult(map)
                 i++
             }
         } catch (e: JSONException) {
@@ -313,7 +313,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 arrayList.add(torteToResult)
                 i2++
             }
-            MainActivity.newsList = arrayList
+            MainActivity.laoResults = arrayList
         } catch (e: JSONException) {
         }
     }
@@ -434,7 +434,7 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                         parseLottoResults(fetched!!)
                     }
                     1 -> {
-                        MainActivity.newsItems = NewsApi.fetchNews(this@SlashActivity)
+                        MainActivity.laoNewsItems = NewsApi.fetchNews(this@SlashActivity)
                     }
                     4 -> {
                         fetched = LottoApi.fetchMerged()

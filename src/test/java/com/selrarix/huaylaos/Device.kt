@@ -56,15 +56,15 @@ object Device {
         TorteToFragment.setFirstSelectionDone(false)
         ResultsFragment.setSpinnerInitialized(false)
         SlashActivity.interstitialAd = null
-        MainActivity.newsItems = null
-        MainActivity.lotteryItems = null
-        MainActivity.newsList = null
-        MainActivity.currentNews = null
+        MainActivity.laoNewsItems = null
+        MainActivity.thaiNewsItems = null
+        MainActivity.laoResults = null
+        MainActivity.currentLaoResult = null
         MainActivity.lotteryList = null
         MainActivity.currentLottery = null
         MainActivity.currentSection = 0
-        MainActivity.pendingCount = 0
-        MainActivity.selectedIndex = 0
+        MainActivity.laoSelectedIndex = 0
+        MainActivity.thaiSelectedIndex = 0
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)

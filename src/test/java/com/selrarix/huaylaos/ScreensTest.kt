@@ -95,10 +95,10 @@ class ScreensTest {
     @Test
     fun errorScreenRetryReloadsAndOpensTheMainScreen() {
         Device.mainScreen()
-        MainActivity.currentNews = null
+        MainActivity.currentLaoResult = null
         val error = Device.open(Intent(RuntimeEnvironment.getApplication(), ErrorActivity::class.java))
         error.findViewById<View>(R.id.layout_loading).performClick()
         assertTrue(Device.next(error) is MainActivity)
-        assertEquals("483920", MainActivity.currentNews!!.first())
+        assertEquals("483920", MainActivity.currentLaoResult!!.first())
     }
 }

@@ -120,7 +120,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                         loadLotteryResults(responseArray)
                     }
                     1 -> {
-                        MainActivity.newsItems = NewsApi.fetchNews(this@ErrorActivity)
+                        MainActivity.laoNewsItems = NewsApi.fetchNews(this@ErrorActivity)
                     }
                 }
             } catch (e: Exception) {
@@ -183,7 +183,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                 map["Torteto_first"] = element.getString("Torteto_first")
                 map["Torteto_second"] = element.getString("Torteto_second")
                 map["Torteto_third"] = element.getString("Torteto_third")
-                MainActivity.currentNews = LaoLottoResult(map)
+                MainActivity.currentLaoResult = LaoLottoResult(map)
             }
         } catch (e: JSONException) {
         }
@@ -198,7 +198,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
                 news.id = element.getString("Torteto_id")
                 list.add(news)
             }
-            MainActivity.newsList = list
+            MainActivity.laoResults = list
         } catch (e: JSONException) {
         }
     }
