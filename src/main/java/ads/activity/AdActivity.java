@@ -119,13 +119,13 @@ public class AdActivity extends Activity {
         }
     }
 
-    public void handleAdClose(AdType adType, boolean isUserInitiated, boolean cta_clicked) {
+    public void handleAdClose(AdType adType, boolean isUserInitiated, boolean ctaClicked) {
         switch (adType) {
             case AD_TYPE_POKKT: {
                 // Only a CTA click on a campaign with no MRAID end card, no VPAID end card and no
                 // video, and with card 2 present, keeps the activity open to show that card.
-                if (!UrlUtils.isNotEmpty(campaign.getMraidEndCard(this)) && !campaign.hasVpaidEndCard() && !campaign.isVideoCampaign() && (!campaign.endCardOnly || cta_clicked)) {
-                    if (CardUtils.hasCard(campaign, 2) && cta_clicked) // Checking for end card
+                if (!UrlUtils.isNotEmpty(campaign.getMraidEndCard(this)) && !campaign.hasVpaidEndCard() && !campaign.isVideoCampaign() && (!campaign.endCardOnly || ctaClicked)) {
+                    if (CardUtils.hasCard(campaign, 2) && ctaClicked) // Checking for end card
                     {
                         if (!campaign.isVideoCampaign())
                         {
@@ -137,7 +137,7 @@ public class AdActivity extends Activity {
                     }
                 }
                 if (!closeReported) {
-                    AdManager.getInstance().notifyAdClosed(adConfig, networkInfo, cta_clicked);
+                    AdManager.getInstance().notifyAdClosed(adConfig, networkInfo, ctaClicked);
                     this.closeReported = true;
                 }
                 finish();
@@ -145,7 +145,7 @@ public class AdActivity extends Activity {
             }
             case AD_TYPE_END_CARD: {
                 if (!closeReported) {
-                    AdManager.getInstance().notifyAdClosed(adConfig, networkInfo, cta_clicked);
+                    AdManager.getInstance().notifyAdClosed(adConfig, networkInfo, ctaClicked);
                     this.closeReported = true;
                 }
                 finish();
@@ -167,13 +167,13 @@ public class AdActivity extends Activity {
         // Only card types 1 and 2 produce a fragment; any other type adds nothing.
         switch (adCard.getType()) {
             case 1: {
-                CardAdFragment mediaPlayerAdFragment = new CardAdFragment();
-                mediaPlayerAdFragment.setArguments(fragmentArgs);
-                addFragment(android.R.id.content, mediaPlayerAdFragment);
+                CardAdFragment cardAdFragment = new CardAdFragment();
+                cardAdFragment.setArguments(fragmentArgs);
+                addFragment(android.R.id.content, cardAdFragment);
                 // A start card is tracked as startCardFragment and an end card as currentFragment;
                 // the dismiss and close paths remove them through these fields.
-                if (startCard) startCardFragment = mediaPlayerAdFragment;
-                else currentFragment = mediaPlayerAdFragment;
+                if (startCard) startCardFragment = cardAdFragment;
+                else currentFragment = cardAdFragment;
                 break;
             }
             case 2:

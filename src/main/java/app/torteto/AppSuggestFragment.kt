@@ -56,7 +56,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
             // Logged only after the store activity starts without throwing.
             AnalyticsLogger.logEvent("click_suggestion", "")
         } catch (e1: ActivityNotFoundException) {
-            Toast.makeText(this@AppSuggestFragment.getActivity(), "ไม่พบ Google Play", Toast.LENGTH_SHORT)
+            Toast.makeText(activity, "ไม่พบ Google Play", Toast.LENGTH_SHORT)
                 .show()
         }
     }
@@ -73,7 +73,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         var progressDialog: ProgressDialog? = null
 
         override fun onPreExecute() {
-            progressDialog = ProgressDialog(this@AppSuggestFragment.getActivity())
+            progressDialog = ProgressDialog(activity)
             progressDialog!!.setMessage(this@AppSuggestFragment.resources.getString(R.string.load))
             progressDialog?.show()
         }
@@ -81,10 +81,10 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         override fun doInBackground(vararg urls: String?): String? {
             // The result becomes "p" only if the fetch returns without throwing. Any exception
             // leaves "np" and leaves apps as it was.
-            var checkLotto = "np"
+            var result = "np"
             try {
                 apps = AppRepository.fetchApps()
-                checkLotto = "p"
+                result = "p"
             } catch (ex: Exception) {
             }
             try {
@@ -95,7 +95,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
                 // Clears the interrupt flag so the task still returns its result normally.
                 Thread.interrupted()
             }
-            return checkLotto
+            return result
         }
 
         override fun onPostExecute(result: String) {
@@ -103,7 +103,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
             // and the list stays empty.
             try {
                 val adapter: ThaiLaosAdapter =
-                    ThaiLaosAdapter(this@AppSuggestFragment.getActivity()!!, R.layout.item_app_layout, apps!!)
+                    ThaiLaosAdapter(activity!!, R.layout.item_app_layout, apps!!)
                 listView!!.adapter = adapter
             } catch (ignored: NullPointerException) {
             }

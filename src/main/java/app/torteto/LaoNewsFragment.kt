@@ -127,7 +127,7 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
         private var progressDialog: ProgressDialog? = null
         private var newsItems: ArrayList<NewsItem>? = null
 
-        override fun doInBackground(vararg address: String): String {
+        override fun doInBackground(vararg params: String): String {
             var code = "np"
             try {
                 // listSize is the count already held, e.g. 16 after two pages of 8, so the next

@@ -69,7 +69,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 	private var fifthValue: TextView? = null
 	private var thirdGrid: ExpandableHeightGridView? = null
 
-	override fun onNothingSelected(arg0: AdapterView<*>?) {
+	override fun onNothingSelected(parent: AdapterView<*>?) {
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -244,7 +244,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		return words
 	}
 
-	override fun onItemSelected(arg0: AdapterView<*>?, view: View, position: Int, id: Long) {
+	override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 		if (spinnerInitialized) {
 			LoadResultsTask().execute()
 		} else {
@@ -378,13 +378,13 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			val hasPrizeOfSecond = MainActivity.currentLottery?.second?.contains(ticket)
 			val hasPrizeOfThird = MainActivity.currentLottery?.third?.contains(ticket)
 			val hasPrizeOfForth = MainActivity.currentLottery?.forth?.contains(ticket)
-			val hasPrizeOfPrizeFifth = MainActivity.currentLottery?.fifth?.contains(ticket)
+			val hasPrizeOfFifth = MainActivity.currentLottery?.fifth?.contains(ticket)
 			hasPrize = if (hasFirstPrize) 1
 			else if (hasNearFirst!!) 4
 			else if (hasPrizeOfSecond!!) 5
 			else if (hasPrizeOfThird!!) 6
 			else if (hasPrizeOfForth!!) 7
-			else if (hasPrizeOfPrizeFifth!!) 8
+			else if (hasPrizeOfFifth!!) 8
 			else 0
 		} catch (e: Exception) {
 			return -1
@@ -459,20 +459,20 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		}
 
 		// get result list
-		val resultList1 = ArrayList<LotteryRecord>()
+		val lotteryList = ArrayList<LotteryRecord>()
 		try {
-			val resultList = jsonArray!!.getJSONArray(1)
+			val dateArray = jsonArray!!.getJSONArray(1)
 			var index = 0
-			val len = resultList.length()
+			val len = dateArray.length()
 			while (index < len) {
-				val outcomeObj = resultList.getJSONObject(index)
+				val outcomeObj = dateArray.getJSONObject(index)
 				val lottery = LotteryRecord()
 				lottery.date = outcomeObj.getString("date")
 				lottery.id = outcomeObj.getString("id")
-				resultList1.add(lottery)
+				lotteryList.add(lottery)
 				index++
 			}
-			MainActivity.lotteryList = resultList1
+			MainActivity.lotteryList = lotteryList
 		} catch (ignored: JSONException) {
 		}
 	}
@@ -540,7 +540,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		private var progressDialog: ProgressDialog? = null
 		private var jsonResult: JSONArray? = null
 
-		override fun doInBackground(vararg p0: String): String {
+		override fun doInBackground(vararg params: String): String {
 			var msg = ""
 			try {
 				jsonResult = LottoApi.fetchMerged()

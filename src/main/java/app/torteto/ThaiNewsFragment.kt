@@ -119,7 +119,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
         private var progressDialog: ProgressDialog? = null
         private var newsItems: ArrayList<NewsItem>? = null
 
-        override fun doInBackground(vararg address: String): String {
+        override fun doInBackground(vararg params: String): String {
             var code = "np"
             try {
                 // listSize is the offset, the number of items already held, e.g. 8 after one full

@@ -53,41 +53,41 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
     private var adapter: DateSpinnerAdapter? = null
     private var fab: FloatingActionButton? = null
 
-    private fun parseResponse(newsArray: JSONArray?) {
+    private fun parseResponse(merged: JSONArray?) {
         // Result details (index 0); the last entry becomes the current result
         try {
-            val newsData = newsArray!!.getJSONArray(0)
-            val newsLength = newsData.length()
-            for (i in 0 until newsLength) {
-                val newsObject = newsData.getJSONObject(i)
+            val results = merged!!.getJSONArray(0)
+            val resultCount = results.length()
+            for (i in 0 until resultCount) {
+                val resultObject = results.getJSONObject(i)
                 val map = HashMap<String, String>()
-                map["Torteto_id"] = newsObject.getString("Torteto_id")
-                map["Torteto_date"] = newsObject.getString("Torteto_date")
-                map["Torteto_first"] = newsObject.getString("Torteto_first")
-                map["Torteto_second"] = newsObject.getString("Torteto_second")
-                map["Torteto_third"] = newsObject.getString("Torteto_third")
-                map["Torteto_nam1"] = newsObject.getString("Torteto_nam1")
-                map["Torteto_nam2"] = newsObject.getString("Torteto_nam2")
-                map["Torteto_nam3"] = newsObject.getString("Torteto_nam3")
-                map["Torteto_nam4"] = newsObject.getString("Torteto_nam4")
+                map["Torteto_id"] = resultObject.getString("Torteto_id")
+                map["Torteto_date"] = resultObject.getString("Torteto_date")
+                map["Torteto_first"] = resultObject.getString("Torteto_first")
+                map["Torteto_second"] = resultObject.getString("Torteto_second")
+                map["Torteto_third"] = resultObject.getString("Torteto_third")
+                map["Torteto_nam1"] = resultObject.getString("Torteto_nam1")
+                map["Torteto_nam2"] = resultObject.getString("Torteto_nam2")
+                map["Torteto_nam3"] = resultObject.getString("Torteto_nam3")
+                map["Torteto_nam4"] = resultObject.getString("Torteto_nam4")
                 MainActivity.currentLaoResult = LaoLottoResult(map)
             }
         } catch (_: JSONException) {
         }
 
         // Date list (index 1)
-        val newsList = ArrayList<LaoLottoResult>()
+        val dateList = ArrayList<LaoLottoResult>()
         try {
-            val listData = newsArray!!.getJSONArray(1)
+            val listData = merged!!.getJSONArray(1)
             val listLength = listData.length()
             for (i in 0 until listLength) {
                 val listObject = listData.getJSONObject(i)
-                val news = LaoLottoResult()
-                news.setDate(listObject.getString("Torteto_date"))
-                news.setId(listObject.getString("Torteto_id"))
-                newsList.add(news)
+                val result = LaoLottoResult()
+                result.setDate(listObject.getString("Torteto_date"))
+                result.setId(listObject.getString("Torteto_id"))
+                dateList.add(result)
             }
-            MainActivity.laoResults = newsList
+            MainActivity.laoResults = dateList
         } catch (_: JSONException) {
         }
     }

@@ -64,10 +64,10 @@ class NewsActivity : AppCompatActivity() {
          * Prefix joined to newsItem.image to form the Picasso URL; this class only reads it and
          * never assigns it.
          */
-        private var caCheValue = ""
+        private var imageUrlPrefix = ""
 
-        fun getCachedValue(): String {
-            return caCheValue
+        fun getImageUrlPrefix(): String {
+            return imageUrlPrefix
         }
     }
 
@@ -137,7 +137,7 @@ class NewsActivity : AppCompatActivity() {
                         try {
                             // An IllegalArgumentException from Picasso shows a toast. Other load
                             // failures show the noimage drawable instead.
-                            Picasso.get().load(getCachedValue() + newsItem?.newsPhoto)
+                            Picasso.get().load(getImageUrlPrefix() + newsItem?.newsPhoto)
                                 .placeholder(resources.getDrawable(R.drawable.loading))
                                 .error(R.drawable.noimage)
                                 .into(titleImage)

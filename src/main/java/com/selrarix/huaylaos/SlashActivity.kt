@@ -81,17 +81,17 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
         MobileAds.initialize(this)
 
 
-        val jno: Int = resources.configuration.orientation
+        val orientation = resources.configuration.orientation
 
         if (resources.getBoolean(R.bool.portrait_only)) {
-            if (jno != Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 orientationLocked = true
             } else {
                 orientationLocked = true
             }
         } else {
-            if (jno != Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 orientationLocked = true
             } else {
@@ -280,11 +280,11 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
     }
     private fun parseLottoResults(jArr: JSONArray) {
         try {
-            val jObject = jArr.getJSONArray(0)
+            val resultArray = jArr.getJSONArray(0)
             var i = 0
-            val length = jObject.length()
+            val length = resultArray.length()
             while (i < length) {
-                val json = jObject.getJSONObject(i)
+                val json = resultArray.getJSONObject(i)
                 val map = HashMap<String, String?>()
                 map["Torteto_id"] = json.getString("Torteto_id")
                 map["Torteto_date"] = json.getString("Torteto_date")
@@ -302,11 +302,11 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
         }
         val arrayList = ArrayList<LaoLottoResult>()
         try {
-            val jObject2 = jArr.getJSONArray(1)
+            val dateArray = jArr.getJSONArray(1)
             var i2 = 0
-            val length2 = jObject2.length()
+            val length2 = dateArray.length()
             while (i2 < length2) {
-                val json2 = jObject2.getJSONObject(i2)
+                val json2 = dateArray.getJSONObject(i2)
                 val torteToResult = LaoLottoResult()
                 torteToResult.date = json2.getString("Torteto_date")
                 torteToResult.id = json2.getString("Torteto_id")
@@ -320,11 +320,11 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
 
     private fun parseLottoRecords(jArr: JSONArray) {
         try {
-            val jObject = jArr.getJSONArray(0)
+            val resultArray = jArr.getJSONArray(0)
             var i = 0
-            val length = jObject.length()
+            val length = resultArray.length()
             while (i < length) {
-                val json = jObject.getJSONObject(i)
+                val json = resultArray.getJSONObject(i)
                 val map = HashMap<String, String?>()
                 map["date"] = json.getString("date")
                 map["first"] = json.getString("first")
@@ -343,11 +343,11 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
         }
         val arrayList = ArrayList<LotteryRecord>()
         try {
-            val jObject2 = jArr.getJSONArray(1)
+            val dateArray = jArr.getJSONArray(1)
             var i2 = 0
-            val length2 = jObject2.length()
+            val length2 = dateArray.length()
             while (i2 < length2) {
-                val json2 = jObject2.getJSONObject(i2)
+                val json2 = dateArray.getJSONObject(i2)
                 val lotteryRecord = LotteryRecord()
                 lotteryRecord.date = json2.getString("date")
                 lotteryRecord.id = json2.getString("id")
@@ -406,13 +406,11 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                     RetryTask().execute()
 
                 } else {
-                    val tmpMainActivity = Intent(this@SlashActivity, MainActivity::class.java)
-                    startActivity(tmpMainActivity)
+                    startActivity(Intent(this@SlashActivity, MainActivity::class.java))
                     finish()
                 }
             } catch (e: NullPointerException) {
-                val tmpMainActivity = Intent(this@SlashActivity, MainActivity::class.java)
-                startActivity(tmpMainActivity)
+                startActivity(Intent(this@SlashActivity, MainActivity::class.java))
                 finish()
             }
         }
@@ -458,25 +456,21 @@ class SlashActivity : Activity(), InstallStateUpdatedListener {
                 if (result == "") {
                     try {
                         if (interstitialAd != null) {
-                            val tmpMainActivity = Intent(this@SlashActivity, MainActivity::class.java)
-                            startActivity(tmpMainActivity)
+                            startActivity(Intent(this@SlashActivity, MainActivity::class.java))
                             finish()
                         } else {
                             RetryTask().execute("")
                         }
                     } catch (e: NullPointerException) {
-                        val tmpMainActivity = Intent(this@SlashActivity, MainActivity::class.java)
-                        startActivity(tmpMainActivity)
+                        startActivity(Intent(this@SlashActivity, MainActivity::class.java))
                         finish()
                     }
                 } else {
-                    val tmpMainActivity = Intent(this@SlashActivity, ErrorActivity::class.java)
-                    startActivity(tmpMainActivity)
+                    startActivity(Intent(this@SlashActivity, ErrorActivity::class.java))
                     finish()
                 }
             } else {
-                val tmpMainActivity = Intent(this@SlashActivity, EmergencyActivity::class.java)
-                startActivity(tmpMainActivity)
+                startActivity(Intent(this@SlashActivity, EmergencyActivity::class.java))
                 finish()
             }
         }

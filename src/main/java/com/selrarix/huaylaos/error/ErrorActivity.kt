@@ -37,7 +37,7 @@ import org.json.JSONException
 
 class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
-    private var _toolbar: Toolbar? = null
+    private var toolbar: Toolbar? = null
 
     private var errorText: TextView? = null
 
@@ -57,15 +57,15 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_error)
 
-        _toolbar = findViewById(R.id.toolbar) as Toolbar
-        setSupportActionBar(_toolbar)
+        toolbar = findViewById(R.id.toolbar) as Toolbar
+        setSupportActionBar(toolbar)
 
         (findViewById(R.id.toolbar_title) as TextView).typeface = MyApplication.appFont
         loadInterstitialAd()
 
 
-        val layoutLoding = findViewById(R.id.layout_loading) as LinearLayout
-        layoutLoding.setOnClickListener(this)
+        val layoutLoading = findViewById(R.id.layout_loading) as LinearLayout
+        layoutLoading.setOnClickListener(this)
 
         errorText = findViewById(R.id.textError) as TextView
         if (null != errorText) {
@@ -174,9 +174,9 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
     private fun loadTortetoResults(containerArray: JSONArray?) {
         try {
-            val dateArray = containerArray!!.getJSONArray(0)
-            for (i in 0 until dateArray.length()) {
-                val element = dateArray.getJSONObject(i)
+            val resultArray = containerArray!!.getJSONArray(0)
+            for (i in 0 until resultArray.length()) {
+                val element = resultArray.getJSONObject(i)
                 val map = HashMap<String, String>()
                 map["Torteto_id"] = element.getString("Torteto_id")
                 map["Torteto_date"] = element.getString("Torteto_date")
@@ -190,13 +190,13 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
         val list = ArrayList<LaoLottoResult>()
         try {
-            val resultArray = containerArray!!.getJSONArray(1)
-            for (i in 0 until resultArray.length()) {
-                val element = resultArray.getJSONObject(i)
-                val news = LaoLottoResult()
-                news.date = element.getString("Torteto_date")
-                news.id = element.getString("Torteto_id")
-                list.add(news)
+            val dateArray = containerArray!!.getJSONArray(1)
+            for (i in 0 until dateArray.length()) {
+                val element = dateArray.getJSONObject(i)
+                val result = LaoLottoResult()
+                result.date = element.getString("Torteto_date")
+                result.id = element.getString("Torteto_id")
+                list.add(result)
             }
             MainActivity.laoResults = list
         } catch (e: JSONException) {
@@ -205,9 +205,9 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
     private fun loadLotteryResults(containerArray: JSONArray?) {
         try {
-            val dateArray = containerArray!!.getJSONArray(0)
-            for (i in 0 until dateArray.length()) {
-                val element = dateArray.getJSONObject(i)
+            val resultArray = containerArray!!.getJSONArray(0)
+            for (i in 0 until resultArray.length()) {
+                val element = resultArray.getJSONObject(i)
                 val map = HashMap<String, String>()
                 map["date"] = element.getString("date")
                 map["first"] = element.getString("first")
@@ -226,9 +226,9 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
 
         val list = ArrayList<LotteryRecord>()
         try {
-            val resultArray = containerArray!!.getJSONArray(1)
-            for (i in 0 until resultArray.length()) {
-                val element = resultArray.getJSONObject(i)
+            val dateArray = containerArray!!.getJSONArray(1)
+            for (i in 0 until dateArray.length()) {
+                val element = dateArray.getJSONObject(i)
                 val lottery = LotteryRecord()
                 lottery.date = element.getString("date")
                 lottery.id = element.getString("id")
@@ -254,7 +254,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
             return ""
         }
 
-        override fun onPostExecute(email: String) {
+        override fun onPostExecute(result: String) {
 
             try {
                 if (SlashActivity.interstitialAd != null || retryCount > 7) {
