@@ -26,21 +26,10 @@ import lotto.net.NewsApi
 import ads.AdBannerFactory
 
 /**
- * ============================================================
- *  NEWS ACTIVITY
- * ============================================================
- *
  *  รายละเอียดข่าว — โหลดข่าวตาม news_id แล้วแสดงหัวข้อ วันที่ รูป และเนื้อหาใน WebView
- *
- *  Flow:
- *    NewsActivity → NewsLoadTask → NewsApi.fetchNewsById()
- *                              → WebView + TextView + Image
  */
 class NewsActivity : AppCompatActivity() {
 
-    /*
-     ╔═ UI PROPERTIES ══════════════════════════════════════════════════════════╗
-    */
     private var titleView: TextView? = null
     private var dateView: TextView? = null
     private var webView: WebView? = null
@@ -50,15 +39,9 @@ class NewsActivity : AppCompatActivity() {
     private var toolbar: Toolbar? = null
     private var newsItem: NewsItem? = null
 
-    /*
-     ╔═ DATA PROPERTIES ════════════════════════════════════════════════════════╗
-    */
     private var newsId: String? = null
     private var newsType: String = "lao"
 
-    /*
-     ╔═ IMAGE URL PREFIX ═══════════════════════════════════════════════════════╗
-    */
     companion object {
         /**
          * Prefix joined to newsItem.image to form the Picasso URL; this class only reads it and
@@ -85,9 +68,6 @@ class NewsActivity : AppCompatActivity() {
          * NullPointerException from !! is caught below and the result is "np".
          */
         override fun doInBackground(vararg params: String): String {
-            /*
-             ╔═ PRIMARY FETCH ══════════════════════════════════════════════════╗
-            */
             var returnString: String
             try {
                 // Written on the background thread and read in onPostExecute on the main thread
@@ -102,9 +82,6 @@ class NewsActivity : AppCompatActivity() {
                 returnString = "np"
             }
 
-            /*
-             ╔═ PAUSE ══════════════════════════════════════════════════════════╗
-            */
             try {
                 // Holds the result back at least one second. An interrupt only ends the pause
                 // early and does not change the result.
@@ -121,9 +98,6 @@ class NewsActivity : AppCompatActivity() {
             initViews()
 
             if (result == "p") {
-                /*
-                 ╔═ LOAD SUCCESSFUL ════════════════════════════════════════════════╗
-                */
                 try {
                     if (newsItem != null) {
                         titleView?.text = newsItem?.newsTitle
@@ -154,17 +128,10 @@ class NewsActivity : AppCompatActivity() {
         }
     }
 
-    /*
-     ╔═ LIFECYCLE METHODS ═════════════════════════════════════════════════════╗
-    */
-
     /**
      * ดำเนินการตั้งค่าประจำ Activity — ควบคุม orientation, โฆษณา, Toolbar และเริ่มโหลดข่าว
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        /*
-         ╔═ PRE-SETUP ══════════════════════════════════════════════════════════╗
-        */
         super.onCreate(savedInstanceState)
         // If the current orientation is not the required one, the orientation is requested and
         // showProgress stays false. That instance then shows no dialog and starts no load. Only an
@@ -185,9 +152,6 @@ class NewsActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_news)
 
-        /*
-         ╔═ AD BANNER SETUP ════════════════════════════════════════════════════╗
-        */
         try {
             val adContainer = findViewById<View>(R.id.adMobView)
             val bannerView = AdBannerFactory(this, true).create()
@@ -198,9 +162,6 @@ class NewsActivity : AppCompatActivity() {
             Log.e("Ads", "Ads error : ${e.message}")
         }
 
-        /*
-         ╔═ DATA EXTRACTION ════════════════════════════════════════════════════╗
-        */
         var extras: Bundle? = intent.extras
         // Extras present but no "news_id" gives "0". No extras gives null.
         newsId = if (extras != null) {
@@ -213,9 +174,6 @@ class NewsActivity : AppCompatActivity() {
             null
         }
 
-        /*
-         ╔═ TOOLBAR ════════════════════════════════════════════════════════════╗
-        */
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         val toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
@@ -242,9 +200,6 @@ class NewsActivity : AppCompatActivity() {
             } catch (e: IllegalArgumentException) {
             }
 
-            /*
-             ╔═ LOAD NEWS TASK ═════════════════════════════════════════════════╗
-            */
             val task = NewsLoadTask()
             task.execute()
         }
@@ -258,9 +213,6 @@ class NewsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        /*
-         ╔═ ANALYTICS TRACK ════════════════════════════════════════════════════╗
-        */
         var bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "NewsDetailScreen")
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "NewsActivity")
@@ -274,10 +226,6 @@ class NewsActivity : AppCompatActivity() {
         return true
     }
 
-    /*
-     ╔═ PRIVATE METHODS ═════════════════════════════════════════════════════╗
-    */
-
     /**
      * initViews กำหนดค่า TextView, ImageView, WebView + WebViewClient ที่ปิด progress dialog เมื่อโหลดหน้าเสร็จ
      */
@@ -288,9 +236,6 @@ class NewsActivity : AppCompatActivity() {
         dateView?.typeface = MyApplication.appFont
         titleImage = findViewById<View>(R.id.img_title) as ImageView
 
-        /*
-         ╔═ WEBVIEW SETUP ══════════════════════════════════════════════════════╗
-        */
         webView = findViewById<View>(R.id.webView_detail) as WebView
         webView?.setVerticalScrollBarEnabled(false)
         webView?.webViewClient = object : WebViewClient() {

@@ -14,33 +14,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import push.TokenSender
 
 /**
- * ============================================================
- *  SETTINGS ACTIVITY  —  Settings Screen
- * ============================================================
- *
  *  หน้าตั้งค่า: Preference Fragment, Firebase Analytics,
  *  Token Firebase Push Notification
- *
- *  Device
- *  └── SettingsActivity  (`pref_notification`)
- *      ├── onTokenFetched                     ส่ง FCM token ให้ push.TokenSender
- *      ├── SettingsActivity.TokenSendTask     AsyncTask ส่ง token
- *      └── NotificationPrefsFragment          PreferenceFragmentCompat
- *
- *  Tech: PreferenceFragmentCompat, FirebaseMessaging (Push), push.TokenSender,
- *  AsyncTask, FirebaseAnalytics, MyApplication, Preference XML
- *
- *  Layout: settings_activity
  */
 class SettingsActivity : AppCompatActivity() {
 
     private var toolbar: Toolbar? = null
 
     /**
-     * TokenSendTask — AsyncTask สำหรับส่ง FCM token
-     *
      *  ส่ง FCM token ผ่าน push.TokenSender
-     *  Logic: doInBackground → onPostExecute (empty)
      */
     private inner class TokenSendTask : AsyncTask<String, Void, String>() {
 
@@ -74,10 +56,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * onTokenFetched callback  เมื่อดึง FCM token เสร็จ
-     *
-     *  - ถ้าไม่สำเร็จ Log warning แล้วจบ
-     *  - สร้าง TokenSendTask + execute เพื่อ **ส่ง token ให้ push.TokenSender**
+     * เมื่อดึง FCM token เสร็จ ส่ง token ให้ push.TokenSender
      */
     private fun onTokenFetched(task: Task<String>) {
         // A failed fetch ends here and nothing is sent.
@@ -86,7 +65,6 @@ class SettingsActivity : AppCompatActivity() {
             return
         }
 
-        /* ── Get token and send to push.TokenSender ─────────────── */
         val token = task.result
         // This shadows the Task parameter; from here on, task is the send task.
         val task = TokenSendTask()
@@ -95,12 +73,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * [Lifecycle] onCreate  ตั้งค่า Preference Fragment + Toolbar
-     *
-     *  1. เรียก super.onCreate
-     *  2. Load layout settings_activity
-     *  3. Replace R.id.settings ด้วย NotificationPrefsFragment
-     *  4. ตั้ง Toolbar + Custom font
+     * ตั้งค่า Preference Fragment + Toolbar
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * [Lifecycle] onResume  Firebase Analytics screen_view
+     * Firebase Analytics screen_view
      */
     override fun onResume() {
         super.onResume()
@@ -132,10 +105,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * [Lifecycle] onStop  ดึง FCM token และ **ส่งให้ push.TokenSender**
-     *
-     *  - รับ FirebaseMessaging instance
-     *  - เรียก getToken() → onTokenFetched callback
+     * ดึง FCM token และส่งให้ push.TokenSender
      */
     override fun onStop() {
         // Runs on every stop, so each time the user leaves the screen the token is fetched and
@@ -148,9 +118,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * NotificationPrefsFragment — Preference Fragment ตั้งค่า Push Notification
-     *
-     *  - onCreatePreferences โหลด XML R.xml.pref_notification
+     * Preference Fragment ตั้งค่า Push Notification
      */
     class NotificationPrefsFragment : PreferenceFragmentCompat() {
 
