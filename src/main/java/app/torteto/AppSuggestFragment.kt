@@ -33,7 +33,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
     ): View? {
         val rootView =
             inflater.inflate(R.layout.fragment_app_suggess, container, false)
-        listView = rootView.findViewById<View>(R.id.listView_app) as ListView
+        listView = rootView.findViewById<ListView>(R.id.listView_app)
         listView?.onItemClickListener = this
         // A new fetch runs every time the view is created.
         loadTask = LoadAppsTask().also { it.execute() }

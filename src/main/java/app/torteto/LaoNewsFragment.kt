@@ -63,7 +63,7 @@ class LaoNewsFragment : Fragment(), AdapterView.OnItemClickListener {
             }
         } catch (e: Exception) {}
 
-        listView = view.findViewById<View>(R.id.list_news) as ListView
+        listView = view.findViewById<ListView>(R.id.list_news)
 
         // A null or empty list means nothing was fetched yet. Create it empty first so the adapter
         // below can bind to it, then fetch the first page at offset 0.

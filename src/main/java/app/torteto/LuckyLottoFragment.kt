@@ -78,14 +78,14 @@ class LuckyLottoFragment : Fragment(), View.OnClickListener {
             }
         } catch (e: Exception) {}
 
-        randomText = view.findViewById<View>(R.id.txt_rand1) as TextView
+        randomText = view.findViewById<TextView>(R.id.txt_rand1)
         randomText?.typeface = MyApplication.appFont
-        labelText = view.findViewById<View>(R.id.label_rand1) as TextView
+        labelText = view.findViewById<TextView>(R.id.label_rand1)
         labelText?.typeface = MyApplication.appFont
-        startButton = view.findViewById<View>(R.id.btn_start) as Button
+        startButton = view.findViewById<Button>(R.id.btn_start)
         startButton?.setOnClickListener(this)
         startButton?.typeface = MyApplication.appFont
-        stopButton = view.findViewById<View>(R.id.btn_stop) as Button
+        stopButton = view.findViewById<Button>(R.id.btn_stop)
         stopButton?.typeface = MyApplication.appFont
         stopButton?.setOnClickListener(this)
         AdsHelper.setup(requireContext())

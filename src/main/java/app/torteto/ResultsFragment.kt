@@ -83,7 +83,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		)
 		arguments
 
-		searchEdit = rootView.findViewById<View>(R.id.edt_search) as EditText
+		searchEdit = rootView.findViewById<EditText>(R.id.edt_search)
 		searchEdit!!.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 				searchTicket()
@@ -91,7 +91,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 			}
 			false
 		}
-		searchButton = rootView.findViewById<View>(R.id.btn_search) as Button
+		searchButton = rootView.findViewById<Button>(R.id.btn_search)
 		searchButton?.setTypeface(MyApplication.appFont)
 		searchButton?.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View) {
@@ -105,54 +105,30 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 				searchTicket()
 			}
 		})
-		firstText = rootView.findViewById<View>(R.id.txt_First) as TextView
-		secondDigitText = rootView.findViewById<View>(
-			R.id.txt_SecondDigit
-		) as TextView
-		thirdDigitText = rootView.findViewById<View>(
-			R.id.txt_ThirdDigit
-		) as TextView
-		thirdDigitFrontText = rootView.findViewById<View>(
-			R.id.txt_ThirdDigitFront
-		) as TextView
-		nearFirstText = rootView.findViewById<View>(
-			R.id.txt_NearFirst
-		) as TextView
-		secondText = rootView.findViewById<View>(R.id.txt_Second) as TextView
-		firstLabel = rootView.findViewById<View>(R.id.label_First) as TextView
-		secondDigitLabel = rootView.findViewById<View>(
-			R.id.label_SecondDigit
-		) as TextView
-		thirdDigitLabel = rootView.findViewById<View>(
-			R.id.label_ThirdDigit
-		) as TextView
-		thirdDigitFrontLabel = rootView.findViewById<View>(
-			R.id.label_ThirdDigitFront
-		) as TextView
-		nearFirstLabel = rootView.findViewById<View>(
-			R.id.label_NearFirst
-		) as TextView
-		secondLabel = rootView.findViewById<View>(R.id.label_Second) as TextView
-		thirdLabel = rootView.findViewById<View>(R.id.label_Third) as TextView
-		forthLabel = rootView.findViewById<View>(R.id.label_Forth) as TextView
-		fifthLabel = rootView.findViewById<View>(R.id.label_Fifth) as TextView
-		firstValue = rootView.findViewById<View>(R.id.label_First_Value) as TextView
-		secondDigitValue = rootView.findViewById<View>(
-			R.id.label_SecondDigit_Value
-		) as TextView
-		thirdDigitValue = rootView.findViewById<View>(
-			R.id.label_ThirdDigit_Value
-		) as TextView
-		thirdDigitFrontValue = rootView.findViewById<View>(
-			R.id.label_ThirdDigitFront_Value
-		) as TextView
-		nearFirstValue = rootView.findViewById<View>(
-			R.id.label_NearFirst_Value
-		) as TextView
-		secondValue = rootView.findViewById<View>(R.id.label_Second_Value) as TextView
-		thirdValue = rootView.findViewById<View>(R.id.label_Third_Value) as TextView
-		forthValue = rootView.findViewById<View>(R.id.label_Forth_Value) as TextView
-		fifthValue = rootView.findViewById<View>(R.id.label_Fifth_Value) as TextView
+		firstText = rootView.findViewById<TextView>(R.id.txt_First)
+		secondDigitText = rootView.findViewById<TextView>(R.id.txt_SecondDigit)
+		thirdDigitText = rootView.findViewById<TextView>(R.id.txt_ThirdDigit)
+		thirdDigitFrontText = rootView.findViewById<TextView>(R.id.txt_ThirdDigitFront)
+		nearFirstText = rootView.findViewById<TextView>(R.id.txt_NearFirst)
+		secondText = rootView.findViewById<TextView>(R.id.txt_Second)
+		firstLabel = rootView.findViewById<TextView>(R.id.label_First)
+		secondDigitLabel = rootView.findViewById<TextView>(R.id.label_SecondDigit)
+		thirdDigitLabel = rootView.findViewById<TextView>(R.id.label_ThirdDigit)
+		thirdDigitFrontLabel = rootView.findViewById<TextView>(R.id.label_ThirdDigitFront)
+		nearFirstLabel = rootView.findViewById<TextView>(R.id.label_NearFirst)
+		secondLabel = rootView.findViewById<TextView>(R.id.label_Second)
+		thirdLabel = rootView.findViewById<TextView>(R.id.label_Third)
+		forthLabel = rootView.findViewById<TextView>(R.id.label_Forth)
+		fifthLabel = rootView.findViewById<TextView>(R.id.label_Fifth)
+		firstValue = rootView.findViewById<TextView>(R.id.label_First_Value)
+		secondDigitValue = rootView.findViewById<TextView>(R.id.label_SecondDigit_Value)
+		thirdDigitValue = rootView.findViewById<TextView>(R.id.label_ThirdDigit_Value)
+		thirdDigitFrontValue = rootView.findViewById<TextView>(R.id.label_ThirdDigitFront_Value)
+		nearFirstValue = rootView.findViewById<TextView>(R.id.label_NearFirst_Value)
+		secondValue = rootView.findViewById<TextView>(R.id.label_Second_Value)
+		thirdValue = rootView.findViewById<TextView>(R.id.label_Third_Value)
+		forthValue = rootView.findViewById<TextView>(R.id.label_Forth_Value)
+		fifthValue = rootView.findViewById<TextView>(R.id.label_Fifth_Value)
 		firstText?.setTypeface(MyApplication.appFont)
 		secondDigitText?.setTypeface(MyApplication.appFont)
 		thirdDigitText?.setTypeface(MyApplication.appFont)
@@ -179,15 +155,15 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		fifthValue?.setTypeface(MyApplication.appFont)
 
 		// get gridView
-		thirdGrid = rootView.findViewById<View>(R.id.gridview_Third) as ExpandableHeightGridView
+		thirdGrid = rootView.findViewById<ExpandableHeightGridView>(R.id.gridview_Third)
 		thirdGrid?.isExpanded = true
-		forthGrid = rootView.findViewById<View>(R.id.gridview_Forth) as ExpandableHeightGridView
+		forthGrid = rootView.findViewById<ExpandableHeightGridView>(R.id.gridview_Forth)
 		forthGrid?.isExpanded = true
-		fifthGrid = rootView.findViewById<View>(R.id.gridview_Fifth) as ExpandableHeightGridView
+		fifthGrid = rootView.findViewById<ExpandableHeightGridView>(R.id.gridview_Fifth)
 		fifthGrid?.isExpanded = true
 
 		dateList = ArrayList()
-		dateSpinner = rootView.findViewById<View>(R.id.spin_date) as Spinner
+		dateSpinner = rootView.findViewById<Spinner>(R.id.spin_date)
 		dateSpinner?.setOnItemSelectedListener(this)
 		try {
 			if (MainActivity.currentLottery == null || MainActivity.lotteryList == null) {

@@ -57,7 +57,7 @@ class ThaiNewsFragment : Fragment(), AdapterView.OnItemClickListener {
             }
         } catch (e: Exception) {}
 
-        listView = view.findViewById<View>(R.id.list_news) as ListView
+        listView = view.findViewById<ListView>(R.id.list_news)
 
         // Create the shared list before binding the adapter to it. Only a creation that finds it
         // null or empty triggers the first fetch.

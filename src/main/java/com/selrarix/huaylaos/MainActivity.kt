@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The landscape layout has no drawer, so this is skipped there
         try {
             val layout = findViewById<View>(R.id.drawer_layout)
-            val drawer: DrawerLayout? = if (layout is DrawerLayout) layout else null
+            val drawer = layout as? DrawerLayout
             drawer?.closeDrawer(GravityCompat.START)
         } catch (e: NullPointerException) {
         }

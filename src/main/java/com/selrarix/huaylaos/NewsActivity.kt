@@ -174,9 +174,9 @@ class NewsActivity : AppCompatActivity() {
             null
         }
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        val toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.typeface = MyApplication.appFont
 
         // Throws if the activity was started without extras, so callers must always pass extras.
@@ -230,13 +230,13 @@ class NewsActivity : AppCompatActivity() {
      * initViews กำหนดค่า TextView, ImageView, WebView + WebViewClient ที่ปิด progress dialog เมื่อโหลดหน้าเสร็จ
      */
     private fun initViews() {
-        titleView = findViewById<View>(R.id.txt_title) as TextView
-        dateView = findViewById<View>(R.id.txt_date) as TextView
+        titleView = findViewById<TextView>(R.id.txt_title)
+        dateView = findViewById<TextView>(R.id.txt_date)
         titleView?.typeface = MyApplication.appFont
         dateView?.typeface = MyApplication.appFont
-        titleImage = findViewById<View>(R.id.img_title) as ImageView
+        titleImage = findViewById<ImageView>(R.id.img_title)
 
-        webView = findViewById<View>(R.id.webView_detail) as WebView
+        webView = findViewById<WebView>(R.id.webView_detail)
         webView?.setVerticalScrollBarEnabled(false)
         webView?.webViewClient = object : WebViewClient() {
             // Dismisses the dialog once the WebView finishes loading the HTML set in

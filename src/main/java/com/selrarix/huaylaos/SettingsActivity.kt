@@ -87,9 +87,9 @@ class SettingsActivity : AppCompatActivity() {
         // before the toolbar is installed. The call is skipped when there is none.
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val toolbarTitle = findViewById<View>(R.id.toolbar_title) as TextView
+        val toolbarTitle = findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.typeface = MyApplication.appFont
     }
 

@@ -57,22 +57,22 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_error)
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        (findViewById(R.id.toolbar_title) as TextView).typeface = MyApplication.appFont
+        findViewById<TextView>(R.id.toolbar_title).typeface = MyApplication.appFont
         loadInterstitialAd()
 
 
-        val layoutLoading = findViewById(R.id.layout_loading) as LinearLayout
+        val layoutLoading = findViewById<LinearLayout>(R.id.layout_loading)
         layoutLoading.setOnClickListener(this)
 
-        errorText = findViewById(R.id.textError) as TextView
+        errorText = findViewById<TextView>(R.id.textError)
         if (null != errorText) {
             errorText!!.setTypeface(MyApplication.appFont)
         }
 
-        val textLoading = findViewById(R.id.txt_loading) as TextView
+        val textLoading = findViewById<TextView>(R.id.txt_loading)
         textLoading.setTypeface(MyApplication.appFont)
 
     }
@@ -102,7 +102,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         private var responseArray: JSONArray? = null
 
         override fun onPreExecute() {
-            (getErrorText() as? TextView)?.setText("กำลังโหลดข้อมูล ... ")
+            getErrorText()?.setText("กำลังโหลดข้อมูล ... ")
         }
 
         override fun doInBackground(vararg params: String?): String {
