@@ -65,7 +65,7 @@ class AppSuggestFragment : Fragment(), AdapterView.OnItemClickListener {
         super.onResume()
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "AppSuggestScreen")
-        bundle.putString("screen_class", "MainActivity")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
         MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 

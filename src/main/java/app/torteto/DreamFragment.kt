@@ -46,7 +46,7 @@ class DreamFragment : Fragment() {
         // Logs a screen view on every resume, including returns from the background.
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "DreamScreen")
-        bundle.putString("screen_class", "MainActivity")
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
         MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
     }
 }

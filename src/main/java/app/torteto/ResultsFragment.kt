@@ -81,7 +81,6 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		val rootView = inflater.inflate(
 			R.layout.fragment_section_dummy, container, false
 		)
-		arguments
 
 		searchEdit = rootView.findViewById<EditText>(R.id.edt_search)
 		searchEdit!!.setOnEditorActionListener { _: TextView?, actionId: Int, _: KeyEvent? ->
@@ -99,9 +98,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 				/**
 				 * Search
 				 */
-                val name = "click_search"
-                val string = ""
-                AnalyticsLogger.logEvent(name, string)
+                AnalyticsLogger.logEvent("click_search", "")
 				searchTicket()
 			}
 		})
@@ -397,8 +394,7 @@ class ResultsFragment : Fragment(), AdapterView.OnItemSelectedListener {
 		val bundle = Bundle()
 		bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "ThaiScreen")
 		bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
-		val analytics = MyApplication.analytics
-		analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+		MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 	}
 
 	private fun parseResponse(jsonArray: JSONArray?) {

@@ -296,8 +296,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
             dateSpinner?.onItemSelectedListener = this
 
             if (MainActivity.currentLaoResult == null || MainActivity.laoResults == null) {
-                val ft = LoadDataTask()
-                ft.execute("")
+                LoadDataTask().execute("")
             } else {
                 for (i in MainActivity.laoResults!!.indices) {
                     if (spinnerItems != null) {
@@ -320,8 +319,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parentView: AdapterView<*>?, view: View, position: Int, id: Long) {
         // The first selection event comes from setting up the spinner and is skipped
         if (firstSelectionDone) {
-            val ft = SpinnerSelectTask()
-            ft.execute()
+            SpinnerSelectTask().execute()
         } else {
             firstSelectionDone = true
         }
@@ -332,8 +330,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "LaoScreen")
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity")
-        val analytics = MyApplication.analytics
-        analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
+        MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params)
     }
 
     override fun onNothingSelected(parentView: AdapterView<*>?) {

@@ -200,8 +200,7 @@ class NewsActivity : AppCompatActivity() {
             } catch (e: IllegalArgumentException) {
             }
 
-            val task = NewsLoadTask()
-            task.execute()
+            NewsLoadTask().execute()
         }
 
         AdsHelper.show(this)

@@ -66,10 +66,9 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         val token = task.result
-        // This shadows the Task parameter; from here on, task is the send task.
-        val task = TokenSendTask()
-        task.setToken(token)
-        task.execute()
+        val sendTask = TokenSendTask()
+        sendTask.setToken(token)
+        sendTask.execute()
     }
 
     /**

@@ -84,10 +84,7 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "ErrorScreen")
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "ErrorActivity")
 
-        val analytics = MyApplication.analytics
-        if (analytics != null) {
-            analytics.logEvent("screen_view", bundle)
-        }
+        MyApplication.analytics?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 
     }
 
@@ -313,7 +310,6 @@ class ErrorActivity : AppCompatActivity() , View.OnClickListener {
     companion object {
 
         protected var interstitialAd: InterstitialAd? = null
-            get() = field
             private set
 
     }
