@@ -231,7 +231,7 @@ class TorteToFragment : Fragment(), AdapterView.OnItemSelectedListener {
         if ((first?.length ?: 0) < 4) {
             downText?.text = "-"
         } else {
-            downText?.text = MainActivity.currentLaoResult?.first()!!.substring(0, 2)
+            downText?.text = first!!.substring(0, 2)
         }
     }
 
